@@ -1,0 +1,59 @@
+package com.melvitor.documentscanner;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.Toast;
+
+import unnamed.AppUtils;
+import unnamed.Strings;
+
+public class CrashActivity extends Activity implements
+			DialogInterface.OnClickListener, DialogInterface.OnDismissListener {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		this.setVisible(false);
+		
+		new AlertDialog.Builder(this)
+			.setMessage(AppUtils.getFormattedString(this.getResources(), Strings.crash_message))
+			.setPositiveButton(Strings.send_report, this)
+			.setNegativeButton(Strings.dont_send, null)
+			.setTitle(AppUtils.getFormattedString(this.getResources(), Strings.crash_title))
+			.show();
+	}
+	
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		android.os.Process.killProcess(android.os.Process.myPid());
+	}
+
+	public void onClick(DialogInterface dialog, int which) {
+		if (which == DialogInterface.BUTTON1)
+			try {
+				this.sendReport();
+			} catch (Throwable t)
+			{
+				Toast t0 = Toast.makeText(this, Strings.report_failed, Toast.LENGTH_LONG);
+				t0.show();
+			}
+		
+		finish();
+	}
+	
+	public void onDismiss(DialogInterface dialog) {
+		finish();
+	}
+	
+	private void sendReport()
+	{
+		Intent i = AppUtils.buildErrorReport(this, this.getString(Strings.report_subject));
+		startActivity(i);
+	}
+	
+}
