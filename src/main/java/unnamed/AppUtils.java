@@ -50,9 +50,9 @@ public final class AppUtils {
      * Bit 0 of edition selects the plain help page. Otherwise edition 60 gets the trial page and
      * every other edition the beta page.
      */
-    private static Uri helpUri = (PDFApplication.edition & 1) != 0 ?
+    private static Uri helpUri = (PDFApplication.trialDays & 1) != 0 ?
             Uri.parse("http://www.app-vendor.example/scanner/help")
-            : (PDFApplication.edition == 60 ? Uri.parse("http://www.app-vendor.example/scanner/help?type=trial")
+            : (PDFApplication.trialDays == 60 ? Uri.parse("http://www.app-vendor.example/scanner/help?type=trial")
             : Uri.parse("http://www.app-vendor.example/scanner/help?type=beta"));
 
     public static final Intent helpIntent = new Intent(Intent.ACTION_VIEW, helpUri);
@@ -70,12 +70,12 @@ public final class AppUtils {
      * edition never expires.
      */
     private static boolean isExpired(Context context) {
-        if ((PDFApplication.edition & 4) != 0) {
+        if ((PDFApplication.trialDays & 4) != 0) {
             context.getPackageName();
             License.init(context);
             return License.instance(context).check(context,
                     context.getString(Strings.licenseKey)).expired;
-        } else if ((PDFApplication.edition & 8) != 0) {
+        } else if ((PDFApplication.trialDays & 8) != 0) {
             return new Date().after(License.expiryDate(context));
         }
 
@@ -88,8 +88,8 @@ public final class AppUtils {
         // Bit 0x80 takes precedence over 0x100. An edition with neither bit gets the default
         // address.
         feedbackEmail =
-                (PDFApplication.edition & 0x80) != 0 ? "feedback.vcast@app-vendor.example"
-                        : (PDFApplication.edition & 0x100) != 0 ? "feedback.amazon@app-vendor.example"
+                (PDFApplication.trialDays & 0x80) != 0 ? "feedback.vcast@app-vendor.example"
+                        : (PDFApplication.trialDays & 0x100) != 0 ? "feedback.amazon@app-vendor.example"
                         : "feedback@app-vendor.example";
     }
 
@@ -110,7 +110,7 @@ public final class AppUtils {
         if (isExpired(activity)) {
             showExpiredScreen(activity);
         } else {
-            activity.continueLaunch();
+            activity.openMainActivity();
         }
     }
 
@@ -125,7 +125,7 @@ public final class AppUtils {
             launchActivity(activity, NoSDCardActivity.class);
             activity.finish();
         } else {
-            activity.continueStartup();
+            enforceExpiryOnLaunch(activity);
         }
     }
 

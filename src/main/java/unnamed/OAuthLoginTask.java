@@ -48,16 +48,16 @@ public final class OAuthLoginTask extends AsyncTask<Boolean, Integer, Boolean> {
             // A sign-in is needed when the caller forces one or no token is stored yet. force must
             // hold at least one element, and a null first element throws inside the try, which
             // also yields true.
-            needLogin = (force[0] == true || TextUtils.isEmpty(UploadActivity.getPrefs(activity).getString("token", null)));
+            needLogin = (force[0] == true || TextUtils.isEmpty(UploadActivity.getAuthPrefs(activity).getString("token", null)));
 
             if (needLogin) {
                 activity.authUrl = activity.provider.a(activity.consumer, "authentication:///");
 
                 // The pair is saved under the same keys the else branch reads back.
-                UploadActivity.getPrefs(activity).edit().putString("token", activity.consumer.a())
+                UploadActivity.getAuthPrefs(activity).edit().putString("token", activity.consumer.a())
                         .putString("secret", activity.consumer.b()).commit();
             } else {
-                activity.consumer.a(UploadActivity.getPrefs(activity).getString("token", ""), UploadActivity.getPrefs(activity).getString("secret", ""));
+                activity.consumer.a(UploadActivity.getAuthPrefs(activity).getString("token", ""), UploadActivity.getAuthPrefs(activity).getString("secret", ""));
             }
         } catch (Throwable e) {
             // Any failure, including encoding or network errors, reports true, the same result as
@@ -69,8 +69,8 @@ public final class OAuthLoginTask extends AsyncTask<Boolean, Integer, Boolean> {
     }
 
     private void handleAuthResult(Boolean needAuth) {
-        // false, returned when a stored token was reused, leads to showLoginFailure rather than
-        // the web view.
+        // false, returned when a stored token was reused, starts the upload rather than the web
+        // view.
         if (needAuth) {
             UploadActivity.getWebView(activity).getSettings().setJavaScriptEnabled(true);
             UploadActivity.getWebView(activity).setVisibility(View.VISIBLE);
@@ -80,7 +80,7 @@ public final class OAuthLoginTask extends AsyncTask<Boolean, Integer, Boolean> {
             UploadActivity.setStep(activity, 2);
             UploadActivity.getWebView(activity).loadUrl(activity.authUrl);
         } else {
-            UploadActivity.showLoginFailure(activity);
+            UploadActivity.startUpload(activity);
         }
         super.onPostExecute(needAuth);
     }

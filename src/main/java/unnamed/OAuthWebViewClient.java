@@ -35,7 +35,7 @@ final class OAuthWebViewClient extends WebViewClient {
                 String otoken = uri.getQueryParameter("oauth_verifier");
 
                 // A missing oauth_verifier parameter gives null, which is passed on unchanged.
-                UploadActivity.completeLogin(loginTask.activity, otoken);
+                UploadActivity.startVerify(loginTask.activity, otoken);
             } catch (Exception ex) {
             }
 

@@ -206,4 +206,8 @@ public class ImagePreviewActivity extends Activity implements View.OnClickListen
 		return activity.document;
 	}
 	
+	public static void showScaledBitmapFor(ImagePreviewActivity activity) {
+		activity.showScaledBitmap();
+	}
+	
 }

@@ -36,7 +36,7 @@ import unnamed.MenuIds;
 import unnamed.NagHandler;
 import unnamed.NameKeyListener;
 import unnamed.RenameClickListener;
-import unnamed.ResultPair;
+import android.util.Pair;
 import unnamed.Strings;
 import unnamed.ViewIds;
 
@@ -104,7 +104,7 @@ public class MainActivity extends ListActivity implements View.OnClickListener
 		AppUtils.checkLowStorage(this);
 		
 		TextView buttonView = (TextView)findViewById(ViewIds.quick_create);
-		buttonView.setCompoundDrawablesWithIntrinsicBounds(DrawableIds.quick_create_icon, 0, PDFManageActivity.getQuickCreateIcon(this), 0);
+		buttonView.setCompoundDrawablesWithIntrinsicBounds(DrawableIds.quick_create_icon, 0, PDFManageActivity.getActionIcon(this), 0);
 		
 		super.onResume();
 	}
@@ -154,6 +154,7 @@ public class MainActivity extends ListActivity implements View.OnClickListener
 		switch (id)
 		{
 			case CREATE_RENAME:
+				dialog.create(); // a host may prepare the dialog before creating it
 				((EditText)dialog.findViewById(ViewIds.rename_edit)).setText("");
 				break;
 			default:
@@ -275,7 +276,7 @@ public class MainActivity extends ListActivity implements View.OnClickListener
 	private void startPdfCreation(String name, boolean quickMode)
 	{
 		try {
-			if (FeatureFlags.isLimited(PDFApplication.trialDays) && quickMode && PDFManageActivity.getQuickCreateCount(this) == 0)
+			if (FeatureFlags.isLimited(PDFApplication.trialDays) && quickMode && PDFManageActivity.readActionPreference(this) == 0)
 				AppUtils.showToast(this, Strings.no_quick_uses_left);
 		} catch (Exception e)
 		{
@@ -327,7 +328,7 @@ public class MainActivity extends ListActivity implements View.OnClickListener
 				{
 					for (int i = 1; i < 100; i++)
 					{
-						ResultPair result = Document.validateName(nameText + "-" + String.format("%02d", i));
+						Pair result = Document.validateName(nameText + "-" + String.format("%02d", i));
 						if (((Integer)result.first).intValue() == 0
 								&& !new File(Document.directory, result.second.toString()).exists())
 						{
@@ -340,7 +341,7 @@ public class MainActivity extends ListActivity implements View.OnClickListener
 		} catch (Exception e) {
 			AppUtils.logError(this, e, false);
 		}
-		ResultPair result = Document.validateName(nameText);
+		Pair result = Document.validateName(nameText);
 		switch (((Integer)result.first).intValue())
 		{
 			case 0:

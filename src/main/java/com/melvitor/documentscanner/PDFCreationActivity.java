@@ -617,7 +617,7 @@ public class PDFCreationActivity extends Activity implements View.OnClickListene
     @Override
     public void onClick(View v) {
         // Runs before every click is dispatched.
-        AppUtils.showExpiredScreen(this);
+        AppUtils.enforceExpiry(this);
         dispatchClick(v.getId());
     }
 

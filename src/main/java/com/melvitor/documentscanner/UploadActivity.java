@@ -19,8 +19,8 @@ import unnamed.LayoutIds;
 import unnamed.Strings;
 import unnamed.OAuthLoginTask;
 import unnamed.AppUtils;
-import unnamed.Authenticator;
-import unnamed.Uploader;
+import unnamed.dD;
+import unnamed.dE;
 
 /**
  * Runs the sign-in in a WebView, then passes the work to UploadService. The result code tells
@@ -28,15 +28,16 @@ import unnamed.Uploader;
  */
 public class UploadActivity extends Activity {
 
-    public String reauthToken;
-    public Uploader uploader;
-    public Authenticator authenticator;
+    public String authUrl;
+    public dD consumer;
+    public dE provider;
     
 	private SharedPreferences authPrefs;
 	private WebView webView;
 	
 	private String documentTitle;
 	private String filePath;
+	private int step;
 
 	public static SharedPreferences getAuthPrefs( UploadActivity activity )
 	{
@@ -46,6 +47,12 @@ public class UploadActivity extends Activity {
 	public static WebView getWebView( UploadActivity activity )
 	{
 		return activity.webView;
+	}
+	
+	/** Records the sign-in step reached (2: the sign-in page is loading). */
+	public static void setStep( UploadActivity activity, int step )
+	{
+		activity.step = step;
 	}
 	
 	@Override
@@ -123,7 +130,7 @@ public class UploadActivity extends Activity {
 	}
 	
 	/**
-	 * Sends the original extras plus the entered value to the service. Result 15 makes the caller
+	 * Sends the original extras plus the verifier to the service. Result 15 makes the caller
 	 * report the upload as pending.
 	 */
 	private void startVerify( String pin )

@@ -1,0 +1,99 @@
+package unnamed;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.MenuItem;
+
+import com.melvitor.documentscanner.MainActivity;
+import com.melvitor.documentscanner.PDFCreationActivity;
+import com.melvitor.documentscanner.PDFManageActivity;
+import com.melvitor.documentscanner.SettingsActivity;
+
+/**
+ * The options menus of the document list, the page editor and the PDF screen, and the dialogs
+ * they open. Each activity numbers the dialogs in its own onCreateDialog.
+ */
+public final class MenuHelper {
+    public static boolean handleOptionsItem(MainActivity activity, MenuItem item) {
+        return handle(activity, item.getItemId(), 1, 4, 3);
+    }
+
+    public static boolean onMenuItemSelected(PDFCreationActivity activity, MenuItem item) {
+        return handle(activity, item.getItemId(), 3, 1, 4);
+    }
+
+    public static boolean handleMenuItem(PDFManageActivity activity, MenuItem item) {
+        return handle(activity, item.getItemId(), 3, 4, 1);
+    }
+
+    /** Opens settings, or the about dialog, the second dialog (help/disclaimer) or the third one. */
+    private static boolean handle(Activity activity, int id, int about, int second, int third) {
+        if (id == Ids.menu_settings) {
+            activity.startActivity(new Intent(activity, SettingsActivity.class));
+        } else if (id == Ids.menu_about) {
+            activity.showDialog(about);
+        } else if (id == Ids.menu_help || id == Ids.menu_disclaimer) {
+            activity.showDialog(second);
+        } else if (id == Ids.menu_nag || id == Ids.menu_feedback || id == Ids.menu_rate) {
+            activity.showDialog(third);
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    public static AlertDialog createAboutDialog(Activity activity) {
+        return dialog(activity, Strings.about_title, Strings.about_message).create();
+    }
+
+    public static AlertDialog createDisclaimerDialog(Activity activity) {
+        return dialog(activity, Strings.disclaimer_title, Strings.disclaimer_message).create();
+    }
+
+    public static AlertDialog createNagDialog(Activity activity) {
+        return withAction(activity, Strings.nag_title, Strings.nag_message, Strings.buy, storeIntent(activity));
+    }
+
+    public static AlertDialog createRateDialog(Activity activity) {
+        return withAction(activity, Strings.rate_title, Strings.rate_message, Strings.rate, storeIntent(activity));
+    }
+
+    public static AlertDialog createHelpDialog(Activity activity) {
+        return withAction(activity, Strings.help_title, Strings.help_message, Strings.open_help, AppUtils.helpIntent);
+    }
+
+    public static AlertDialog createFeedbackDialog(Activity activity) {
+        return withAction(activity, Strings.feedback_title, Strings.feedback_message, Strings.send, null);
+    }
+
+    private static AlertDialog.Builder dialog(Activity activity, int title, int message) {
+        return new AlertDialog.Builder(activity)
+                .setTitle(AppUtils.getFormattedString(activity.getResources(), title))
+                .setMessage(AppUtils.getFormattedString(activity.getResources(), message))
+                .setPositiveButton(android.R.string.ok, null);
+    }
+
+    /**
+     * A dialog whose positive button starts the intent (null: the error report, built when
+     * clicked); the other one closes it.
+     */
+    private static AlertDialog withAction(final Activity activity, int title, int message, int action,
+                                          final Intent intent) {
+        return dialog(activity, title, message)
+                .setPositiveButton(action, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        activity.startActivity(intent != null ? intent
+                                : AppUtils.buildErrorReport(activity, activity.getString(Strings.feedback_subject)));
+                    }
+                })
+                .setNegativeButton(android.R.string.cancel, null).create();
+    }
+
+    /** The app's store page. */
+    private static Intent storeIntent(Activity activity) {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.getPackageName()));
+    }
+}

@@ -1,0 +1,27 @@
+package unnamed;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.CheckBox;
+
+import com.melvitor.documentscanner.PDFManageActivity;
+
+/**
+ * OK of the OCR upload warning: keeps "don't show again" in the activity's own preferences and
+ * starts the OCR upload.
+ */
+public final class UploadWarningListener implements DialogInterface.OnClickListener {
+    private final PDFManageActivity activity;
+    private final View view;
+
+    public UploadWarningListener(PDFManageActivity activity, View view) {
+        this.activity = activity;
+        this.view = view;
+    }
+
+    public void onClick(DialogInterface dialog, int which) {
+        boolean dontShowAgain = ((CheckBox) view.findViewById(ViewIds.dont_show_again)).isChecked();
+        AppUtils.commitEditor(activity.getPreferences(0).edit().putBoolean("dontShowAgain", dontShowAgain));
+        PDFManageActivity.uploadPdf(activity, true);
+    }
+}
