@@ -16,8 +16,9 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.TextView;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
+import java.util.ArrayDeque;
+import java.util.Arrays;
+import java.util.Deque;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -32,7 +33,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 /**
  * The app's start under Robolectric, its host here: mounts external storage, launches the
  * manifest's launcher activity, lets the app run to the screen it opens and prints that screen.
- * A dialog on it prints its buttons; a button's label typed on standard input presses it.
+ * A dialog on it prints its buttons; the labels given in the property "press" (comma-separated)
+ * press them in turn, as the user's taps.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
@@ -49,7 +51,7 @@ public class AppLauncher {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Application app = RuntimeEnvironment.getApplication();
 		Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+		Deque<String> taps = new ArrayDeque<String>(Arrays.asList(System.getProperty("press", "").split(",")));
 		Activity screen = null;
 		Dialog shown = null;
 		while (true) {
@@ -64,10 +66,10 @@ public class AppLauncher {
 			if (dialog == null || !dialog.isShowing() || dialog == shown)
 				break;
 			shown = dialog;
-			print(screen, dialog);
-			String label = in.readLine();
-			if (!press(dialog, label))
+			if (!press(dialog, taps.poll())) {
+				print(screen, dialog);
 				return;
+			}
 		}
 		print(screen, null);
 	}
@@ -85,7 +87,7 @@ public class AppLauncher {
 	}
 
 	private static boolean press(Dialog dialog, String label) {
-		if (label == null || !(dialog instanceof AlertDialog))
+		if (label == null || label.trim().isEmpty() || !(dialog instanceof AlertDialog))
 			return false;
 		for (int which : new int[] { DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEUTRAL,
 				DialogInterface.BUTTON_NEGATIVE }) {
@@ -106,7 +108,7 @@ public class AppLauncher {
 		if (dialog != null) {
 			System.out.println("Dialog:");
 			printTexts(dialog.getWindow().getDecorView(), "  ");
-			System.out.println("Type a button's label to press it:");
+			System.out.println("(press a button: -Dpress=<label>[,<label>...])");
 		}
 	}
 
