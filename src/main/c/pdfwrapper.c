@@ -32,7 +32,7 @@ JNIEXPORT jint JNICALL Java_com_melvitor_documentscanner_PDFWrapper_nativeJpegTo
     while (rc == 0 && path != NULL) {
         char *sep = strchr(path, ':');
         char *next;
-        int rotation, turned;
+        int rotation, turned, sized = render_size > 0 && render_size < 4;
         float iw, ih, pw, ph, x = 0, y = 0, w, h;
         HPDF_Image image;
         HPDF_Page page;
@@ -56,7 +56,7 @@ JNIEXPORT jint JNICALL Java_com_melvitor_documentscanner_PDFWrapper_nativeJpegTo
         }
         iw = HPDF_Image_GetWidth(image);
         ih = HPDF_Image_GetHeight(image);
-        if (render_size > 0 && render_size < 4) {
+        if (sized) {
             pw = page_sizes[render_size][turned];
             ph = page_sizes[render_size][!turned];
         } else {
@@ -65,7 +65,7 @@ JNIEXPORT jint JNICALL Java_com_melvitor_documentscanner_PDFWrapper_nativeJpegTo
         }
         w = pw;
         h = ph;
-        if (render_quality == 0 && render_size > 0 && render_size < 4) {
+        if (render_quality == 0 && sized) {
             float sx = (pw - 2 * FIT_MARGIN) / iw, sy = (ph - 2 * FIT_MARGIN) / ih;
             float scale = sx < sy ? sx : sy;
             w = iw * scale;
