@@ -168,17 +168,22 @@ public final class AppUtils {
      */
     public static final void copyFile(File src, File dest) throws IOException {
         FileInputStream in = new FileInputStream(src);
-        FileOutputStream out = new FileOutputStream(dest);
+        FileOutputStream out = null;
 
         byte[] buf = new byte[1024];
         int len;
 
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        try {
+            out = new FileOutputStream(dest);
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
+        } finally {
+            in.close();
+            if (out != null) {
+                out.close();
+            }
         }
-
-        in.close();
-        out.close();
     }
 
     public final static void logError(Context context, Throwable th, boolean toast) {
@@ -191,6 +196,7 @@ public final class AppUtils {
      */
     final public static void writeErrorLog(Context context, Throwable th, boolean showError,
                                            boolean uncaught) {
+        BufferedWriter out = null;
         try {
             File log = context.getFileStreamPath("log");
 
@@ -198,7 +204,7 @@ public final class AppUtils {
             // therefore stays about one entry past 4000 bytes.
             boolean append = log.exists() && log.length() < 4000L;
 
-            BufferedWriter out = new BufferedWriter(new FileWriter(log, append));
+            out = new BufferedWriter(new FileWriter(log, append));
 
             out.append('\n');
             out.append("Date: "
@@ -238,6 +244,12 @@ public final class AppUtils {
                 }
             }
         } catch (Throwable th2) {
+            try {
+                if (out != null) {
+                    out.close();
+                }
+            } catch (Throwable th3) {
+            }
         }
     }
 

@@ -47,7 +47,7 @@ public final class OAuthLoginTask extends AsyncTask<Boolean, Integer, Boolean> {
 
             // A sign-in is needed when the caller forces one or no token is stored yet. force must
             // hold at least one element, and a null first element throws inside the try, which
-            // also yields true.
+            // yields null.
             needLogin = (force[0] == true || TextUtils.isEmpty(UploadActivity.getAuthPrefs(activity).getString("token", null)));
 
             if (needLogin) {
@@ -60,9 +60,9 @@ public final class OAuthLoginTask extends AsyncTask<Boolean, Integer, Boolean> {
                 activity.consumer.a(UploadActivity.getAuthPrefs(activity).getString("token", ""), UploadActivity.getAuthPrefs(activity).getString("secret", ""));
             }
         } catch (Throwable e) {
-            // Any failure, including encoding or network errors, reports true, the same result as
-            // a required sign-in.
-            return true;
+            // Any failure, including encoding or network errors, reports null: there is no page to
+            // sign in on.
+            return null;
         }
 
         return needLogin;
@@ -70,8 +70,10 @@ public final class OAuthLoginTask extends AsyncTask<Boolean, Integer, Boolean> {
 
     private void handleAuthResult(Boolean needAuth) {
         // false, returned when a stored token was reused, starts the upload rather than the web
-        // view.
-        if (needAuth) {
+        // view; null, after a failure, shows the sign-in error.
+        if (needAuth == null) {
+            UploadActivity.showDialogSafely(activity, 2);
+        } else if (needAuth) {
             UploadActivity.getWebView(activity).getSettings().setJavaScriptEnabled(true);
             UploadActivity.getWebView(activity).setVisibility(View.VISIBLE);
             UploadActivity.getWebView(activity).setWebViewClient(new OAuthWebViewClient(this));

@@ -55,8 +55,8 @@ final class ProgressOutputStream extends FilterOutputStream {
         bytesWritten += bytesNewlyWritten;
 
         // A report is sent only after more than one full step has been written since the last
-        // report.
-        if ((bytesWritten - lastReportedBytes) > progressStepBytes) {
+        // report, and never for an empty file, whose size can't be divided by.
+        if (totalBytes > 0 && (bytesWritten - lastReportedBytes) > progressStepBytes) {
             lastReportedBytes = bytesWritten;
             // Multiplying before dividing keeps precision. Example: 1,050,000 of 2,000,000 bytes
             // reports 52.

@@ -214,6 +214,15 @@ public class CameraActivity extends Activity implements Camera.AutoFocusCallback
 			{
 				result = 1730;
 				AppUtils.logError(this, e, false);
+			} finally
+			{
+				// Closes the stream when the write failed; after a good write this does nothing.
+				try {
+					if (out != null)
+						out.close();
+				} catch (IOException e)
+				{
+				}
 			}
 		} catch (Throwable t)
 		{

@@ -68,6 +68,7 @@ public class MainActivity extends ListActivity implements View.OnClickListener
 		{
 			AppUtils.showToast(this, Strings.sd_card_unavailable);
 			finish();
+			return;
 		}
 		setContentView(LayoutIds.main);
 		

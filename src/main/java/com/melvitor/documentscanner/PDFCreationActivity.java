@@ -173,18 +173,20 @@ public class PDFCreationActivity extends Activity implements View.OnClickListene
         }
         super.onCreate(savedInstanceState);
         AppUtils.enforceExpiry(this);
-        // finish() does not return, so the rest of onCreate still runs after this.
         if (!AppUtils.isSdCardMounted() && !AppUtils.isAdr6300Device) {
             AppUtils.showToast(this, Strings.noSdCard);
             finish();
+            return;
         }
         this.documentName = getIntent().getStringExtra("com.melvitor.documentscanner.EXTRA_NAME");
         this.quickMode = getIntent().getBooleanExtra("com.melvitor.documentscanner.QUICK_MODE", false);
         try {
             this.document = Document.load(this, this.documentName);
         } catch (IOException e) {
-            // The failure is only logged; document keeps whatever value it had.
+            // The failure is logged, and the screen closes, since it has no document to show.
             AppUtils.logError(this, e, true);
+            finish();
+            return;
         }
         setTitle(AppUtils.formatWithAppName(this, this.documentName));
         setContentView(LayoutIds.pdfCreation);

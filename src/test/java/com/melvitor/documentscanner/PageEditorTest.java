@@ -105,6 +105,15 @@ public class PageEditorTest {
     }
 
     @Test
+    public void documentThatCannotBeLoadedClosesTheEditor() throws Exception {
+        Document.directory.mkdirs();
+        new File(Document.directory, name).createNewFile();
+        editor = Robolectric.buildActivity(PDFCreationActivity.class, new Intent(RuntimeEnvironment.getApplication(), PDFCreationActivity.class)
+                .putExtra("com.melvitor.documentscanner.EXTRA_NAME", name)).create().get();
+        assertTrue(editor.isFinishing());
+    }
+
+    @Test
     public void pagesComeFromBothCamerasAndTheGallery() throws Exception {
         open();
         assertEquals(View.VISIBLE, editor.findViewById(android.R.id.empty).getVisibility());

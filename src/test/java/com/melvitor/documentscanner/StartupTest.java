@@ -19,6 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import unnamed.Strings;
 
 /** The start chain: disclaimer, key wait, SD card, expiry, document list. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +65,13 @@ public class StartupTest {
     @Test
     public void noSdCardShowsNoSdCardScreen() throws Exception {
         assertEquals(NoSDCardActivity.class.getName(), target(launch(DialogInterface.BUTTON_POSITIVE)));
+        // The list, recreated while the card is out, closes with its one message
+        ShadowAlertDialog.reset();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).create().get();
+        assertTrue(main.isFinishing());
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals(main.getString(Strings.sd_card_unavailable), ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

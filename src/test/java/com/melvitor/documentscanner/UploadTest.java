@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -142,6 +143,18 @@ public class UploadTest {
         assertEquals(app.getString(Strings.clear_data_message),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertFalse(new File(received, "Receipt").exists());
+    }
+
+    @Test
+    public void unreachableSignInServiceGivesTheError() throws Exception {
+        server.stop();
+        server = null;
+        final UploadActivity upload = openUpload();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals(app.getString(Strings.verify_failed_message, app.getString(Strings.appName)),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNull(shadowOf(UploadActivity.getWebView(upload)).getLastLoadedUrl());
+        setUp();
     }
 
     @Test
