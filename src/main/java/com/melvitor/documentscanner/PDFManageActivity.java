@@ -174,7 +174,10 @@ public class PDFManageActivity extends Activity implements View.OnClickListener 
        }
        catch( final IOException e)
        {
+    	   // Without the document there is no PDF to act on, so the screen closes.
     	   AppUtils.logError( this, e, true );
+    	   finish();
+    	   return;
        }
        setTitle(AppUtils.formatWithAppName( this, this.documentName));	
        setContentView(LayoutIds.pdf_manage);

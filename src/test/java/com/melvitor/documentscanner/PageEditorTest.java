@@ -105,12 +105,14 @@ public class PageEditorTest {
     }
 
     @Test
-    public void documentThatCannotBeLoadedClosesTheEditor() throws Exception {
+    public void documentThatCannotBeLoadedClosesTheEditorAndThePdfScreen() throws Exception {
         Document.directory.mkdirs();
         new File(Document.directory, name).createNewFile();
         editor = Robolectric.buildActivity(PDFCreationActivity.class, new Intent(RuntimeEnvironment.getApplication(), PDFCreationActivity.class)
                 .putExtra("com.melvitor.documentscanner.EXTRA_NAME", name)).create().get();
         assertTrue(editor.isFinishing());
+        assertTrue(Robolectric.buildActivity(PDFManageActivity.class, new Intent(editor, PDFManageActivity.class)
+                .putExtra("com.melvitor.documentscanner.EXTRA_NAME", name)).create().get().isFinishing());
     }
 
     @Test
