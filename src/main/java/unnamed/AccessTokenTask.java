@@ -6,6 +6,8 @@ import com.melvitor.documentscanner.UploadService;
 
 import java.net.URLEncoder;
 
+import oauth.signpost.commonshttp.CommonsHttpOAuthProvider;
+
 /**
  * Exchanges the verifier for an access token, stores it and, on success, starts the upload under
  * the same startId.
@@ -39,23 +41,23 @@ public final class AccessTokenTask extends AsyncTask<Object, Integer, Boolean> {
      */
     private Boolean requestAccessToken(Object... params) {
         try {
-            service.provider = new dE("https://www.google.com/accounts/OAuthGetRequestToken?scope="
+            service.provider = new CommonsHttpOAuthProvider("https://www.google.com/accounts/OAuthGetRequestToken?scope="
                     + URLEncoder.encode("https://docs.google.com/feeds/default/private/full", "utf-8")
                     + "&xoauth_displayname="
                     + URLEncoder.encode(service.getString(Strings.appName), "utf-8"),
                     "https://www.google.com/accounts/OAuthGetAccessToken",
                     "https://www.google.com/accounts/OAuthAuthorizeToken");
 
-            service.provider.a(true);
-            service.provider.b(service.consumer, (String) params[0]);
+            service.provider.setOAuth10a(true);
+            service.provider.retrieveAccessToken(service.consumer, (String) params[0]);
         } catch (Throwable th) {
             return false;
         }
 
         // Runs only after the exchange succeeded, replacing the request-token pair that
         // OAuthLoginTask stored under the same keys.
-        UploadService.getPrefs(service).edit().putString("token", service.consumer.a())
-                .putString("secret", service.consumer.b()).commit();
+        UploadService.getPrefs(service).edit().putString("token", service.consumer.getToken())
+                .putString("secret", service.consumer.getTokenSecret()).commit();
 
         return true;
     }

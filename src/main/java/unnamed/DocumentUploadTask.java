@@ -93,7 +93,7 @@ public final class DocumentUploadTask extends AsyncTask<Boolean, Integer, Intege
 
             // Called after the URL, headers and entity are set, so the consumer sees the finished
             // request.
-            service.consumer.a(post);
+            service.consumer.sign(post);
 
             HttpResponse response = new DefaultHttpClient().execute(post);
 

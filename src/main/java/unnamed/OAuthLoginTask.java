@@ -8,6 +8,9 @@ import com.melvitor.documentscanner.UploadActivity;
 
 import java.net.URLEncoder;
 
+import oauth.signpost.commonshttp.CommonsHttpOAuthConsumer;
+import oauth.signpost.commonshttp.CommonsHttpOAuthProvider;
+
 /**
  * Runs the OAuth request-token step off the main thread and, when a sign-in is needed, shows the
  * authorization page in the activity's web view.
@@ -37,8 +40,8 @@ public final class OAuthLoginTask extends AsyncTask<Boolean, Integer, Boolean> {
     private Boolean authorize(Boolean... force) {
         boolean needLogin = false;
         try {
-            activity.consumer = new dD("anonymous", "anonymous");
-            activity.provider = new dE("https://www.google.com/accounts/OAuthGetRequestToken?scope="
+            activity.consumer = new CommonsHttpOAuthConsumer("anonymous", "anonymous");
+            activity.provider = new CommonsHttpOAuthProvider("https://www.google.com/accounts/OAuthGetRequestToken?scope="
                     + URLEncoder.encode("https://docs.google.com/feeds/default/private/full", "utf-8")
                     + "&xoauth_displayname="
                     + URLEncoder.encode(activity.getString(Strings.appName), "utf-8"),
@@ -51,13 +54,13 @@ public final class OAuthLoginTask extends AsyncTask<Boolean, Integer, Boolean> {
             needLogin = (force[0] == true || TextUtils.isEmpty(UploadActivity.getAuthPrefs(activity).getString("token", null)));
 
             if (needLogin) {
-                activity.authUrl = activity.provider.a(activity.consumer, "authentication:///");
+                activity.authUrl = activity.provider.retrieveRequestToken(activity.consumer, "authentication:///");
 
                 // The pair is saved under the same keys the else branch reads back.
-                UploadActivity.getAuthPrefs(activity).edit().putString("token", activity.consumer.a())
-                        .putString("secret", activity.consumer.b()).commit();
+                UploadActivity.getAuthPrefs(activity).edit().putString("token", activity.consumer.getToken())
+                        .putString("secret", activity.consumer.getTokenSecret()).commit();
             } else {
-                activity.consumer.a(UploadActivity.getAuthPrefs(activity).getString("token", ""), UploadActivity.getAuthPrefs(activity).getString("secret", ""));
+                activity.consumer.setTokenWithSecret(UploadActivity.getAuthPrefs(activity).getString("token", ""), UploadActivity.getAuthPrefs(activity).getString("secret", ""));
             }
         } catch (Throwable e) {
             // Any failure, including encoding or network errors, reports null: there is no page to

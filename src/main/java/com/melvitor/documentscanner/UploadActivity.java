@@ -19,8 +19,8 @@ import unnamed.LayoutIds;
 import unnamed.Strings;
 import unnamed.OAuthLoginTask;
 import unnamed.AppUtils;
-import unnamed.dD;
-import unnamed.dE;
+import oauth.signpost.commonshttp.CommonsHttpOAuthConsumer;
+import oauth.signpost.commonshttp.CommonsHttpOAuthProvider;
 
 /**
  * Runs the sign-in in a WebView, then passes the work to UploadService. The result code tells
@@ -29,8 +29,8 @@ import unnamed.dE;
 public class UploadActivity extends Activity {
 
     public String authUrl;
-    public dD consumer;
-    public dE provider;
+    public CommonsHttpOAuthConsumer consumer;
+    public CommonsHttpOAuthProvider provider;
     
 	private SharedPreferences authPrefs;
 	private WebView webView;

@@ -23,8 +23,8 @@ import unnamed.DrawableIds;
 import unnamed.Ids;
 import unnamed.LayoutIds;
 import unnamed.Strings;
-import unnamed.dD;
-import unnamed.dE;
+import oauth.signpost.commonshttp.CommonsHttpOAuthConsumer;
+import oauth.signpost.commonshttp.CommonsHttpOAuthProvider;
 
 /**
  * Takes over from UploadActivity: ACTION_VERIFY exchanges the verifier for an access token and
@@ -34,8 +34,8 @@ import unnamed.dE;
  */
 public class UploadService extends Service {
 
-    public dE provider;
-    public dD consumer;
+    public CommonsHttpOAuthProvider provider;
+    public CommonsHttpOAuthConsumer consumer;
 
     /** The latest start request; UploadActivity copied its extras into it. */
     private Intent request;
@@ -50,8 +50,8 @@ public class UploadService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         request = intent;
         // The stored pair: the request token after a sign-in, the access token afterwards.
-        consumer = new dD("anonymous", "anonymous");
-        consumer.a(getPrefs(this).getString("token", ""), getPrefs(this).getString("secret", ""));
+        consumer = new CommonsHttpOAuthConsumer("anonymous", "anonymous");
+        consumer.setTokenWithSecret(getPrefs(this).getString("token", ""), getPrefs(this).getString("secret", ""));
 
         if ("com.melvitor.documentscanner.ACTION_VERIFY".equals(intent.getAction())) {
             new AccessTokenTask(this, startId).execute(
