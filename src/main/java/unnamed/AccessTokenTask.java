@@ -2,6 +2,7 @@ package unnamed;
 
 import android.os.AsyncTask;
 
+import com.melvitor.documentscanner.R;
 import com.melvitor.documentscanner.UploadService;
 
 import java.net.URLEncoder;
@@ -44,7 +45,7 @@ public final class AccessTokenTask extends AsyncTask<Object, Integer, Boolean> {
             service.provider = new CommonsHttpOAuthProvider("https://www.google.com/accounts/OAuthGetRequestToken?scope="
                     + URLEncoder.encode("https://docs.google.com/feeds/default/private/full", "utf-8")
                     + "&xoauth_displayname="
-                    + URLEncoder.encode(service.getString(Strings.appName), "utf-8"),
+                    + URLEncoder.encode(service.getString(R.string.appName), "utf-8"),
                     "https://www.google.com/accounts/OAuthGetAccessToken",
                     "https://www.google.com/accounts/OAuthAuthorizeToken");
 

@@ -27,6 +27,7 @@ import com.melvitor.documentscanner.ExpiredActivity;
 import com.melvitor.documentscanner.LanderActivity;
 import com.melvitor.documentscanner.NoSDCardActivity;
 import com.melvitor.documentscanner.PDFApplication;
+import com.melvitor.documentscanner.R;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -74,7 +75,7 @@ public final class AppUtils {
             context.getPackageName();
             License.init(context);
             return License.instance(context).check(context,
-                    context.getString(Strings.licenseKey)).expired;
+                    context.getString(R.string.licenseKey)).expired;
         } else if ((PDFApplication.trialDays & 8) != 0) {
             return new Date().after(License.expiryDate(context));
         }
@@ -214,7 +215,7 @@ public final class AppUtils {
             // If the version cannot be read, only this line is lost and the rest of the entry is
             // still written.
             try {
-                out.append(String.format("Created by %s Version ", context.getString(Strings.createdBy))
+                out.append(String.format("Created by %s Version ", context.getString(R.string.createdBy))
                             + context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName);
             } catch (Throwable t) {
             }
@@ -233,7 +234,7 @@ public final class AppUtils {
             out.close();
 
             if (showError) {
-                String message = context.getString(Strings.errorToast, context.getString(Strings.appName));
+                String message = context.getString(R.string.errorToast, context.getString(R.string.appName));
                 // makeText throws on a thread without a Looper. The fallback hands the message to
                 // ToastHandler on the main looper.
                 try {
@@ -254,7 +255,7 @@ public final class AppUtils {
     }
 
     public final static String getFormattedString(Resources resources, int id) {
-        return resources.getString(id, resources.getString(Strings.appName));
+        return resources.getString(id, resources.getString(R.string.appName));
     }
 
     public final static void showToast(Context context, int stringResource) {
@@ -275,7 +276,7 @@ public final class AppUtils {
     }
 
     public final static String formatWithAppName(Context context, String strResource) {
-        return context.getString(Strings.appNameFormat, context.getString(Strings.appName),
+        return context.getString(R.string.appNameFormat, context.getString(R.string.appName),
                 strResource);
     }
 
@@ -293,10 +294,10 @@ public final class AppUtils {
      * and an out-of-range default gives 0. Example: a stored 15 with a default of 4 returns 4.
      */
     public static final int getStoredLimit(Context context) {
-        int limitType = getPrefInt(context, Strings.storedLimitKey, Strings.defaultLimit);
+        int limitType = getPrefInt(context, R.string.storedLimitKey, R.string.defaultLimit);
 
         if (limitType < 0 || limitType >= 13) {
-            limitType = Integer.valueOf(context.getString(Strings.defaultLimit));
+            limitType = Integer.valueOf(context.getString(R.string.defaultLimit));
         }
 
         if (limitType < 0 || limitType >= 13) {
@@ -307,16 +308,16 @@ public final class AppUtils {
 
     public static final void setStoredLimit(Context context, int limitType) {
         commitEditor(PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putString(context.getString(Strings.storedLimitKey), String.valueOf(limitType)));
+                .putString(context.getString(R.string.storedLimitKey), String.valueOf(limitType)));
     }
 
     public static final int getSavedSetting(Context context) {
-        return getPrefInt(context, Strings.savedSettingKey, Strings.savedSettingDefault);
+        return getPrefInt(context, R.string.savedSettingKey, R.string.savedSettingDefault);
     }
 
     public static final void saveSetting(Context context, int setting) {
         commitEditor(PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putString(context.getString(Strings.savedSettingKey),
+                .putString(context.getString(R.string.savedSettingKey),
                         String.valueOf(setting)));
     }
 
@@ -436,7 +437,7 @@ public final class AppUtils {
     private static String getCameraTypeLabel(Context context) {
         return FeatureFlags.isDsCamera ? "DS"
                 : "0".equals(PreferenceManager.getDefaultSharedPreferences(context)
-                .getString(context.getString(Strings.cameraTypeKey), "0")) ? "Stock" : "DS";
+                .getString(context.getString(R.string.cameraTypeKey), "0")) ? "Stock" : "DS";
     }
 
     /**
@@ -508,7 +509,7 @@ public final class AppUtils {
         long availableSpace = getAvailableSpaceMb();
         // A failed lookup returns -1, which also counts as low and shows the toast.
         if (availableSpace < 3) {
-            showToast(context, Strings.lowStorageMessage);
+            showToast(context, R.string.lowStorageMessage);
         }
     }
 
@@ -554,7 +555,7 @@ public final class AppUtils {
             Configuration config = context.getResources().getConfiguration();
 
             // Any failure while gathering these values leaves the body empty.
-            messageBody += context.getString(Strings.logFormat, Build.VERSION.RELEASE,
+            messageBody += context.getString(R.string.logFormat, Build.VERSION.RELEASE,
                     tm.getNetworkCountryIso(), tm.getNetworkOperatorName(),
                     Build.MODEL, config.locale.toString(),
                     context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName,

@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.Spinner;
 
 import com.melvitor.documentscanner.PDFCreationActivity;
+import com.melvitor.documentscanner.R;
 
 /** OK of the document settings dialog: stores the chosen page size and layout on the document. */
 public final class DialogOkListener implements DialogInterface.OnClickListener {
@@ -17,7 +18,7 @@ public final class DialogOkListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         View view = PDFCreationActivity.getDialogView(activity);
         Document document = PDFCreationActivity.getDocument(activity);
-        document.setPageSize(Document.PageSize.values()[((Spinner) view.findViewById(ViewIds.pageSizeSpinner)).getSelectedItemPosition()]);
-        document.setPageLayout(Document.PageLayout.values()[((Spinner) view.findViewById(ViewIds.pageLayoutSpinner)).getSelectedItemPosition()]);
+        document.setPageSize(Document.PageSize.values()[((Spinner) view.findViewById(R.id.pageSizeSpinner)).getSelectedItemPosition()]);
+        document.setPageLayout(Document.PageLayout.values()[((Spinner) view.findViewById(R.id.pageLayoutSpinner)).getSelectedItemPosition()]);
     }
 }

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.os.AsyncTask;
 
+import com.melvitor.documentscanner.R;
 import com.melvitor.documentscanner.UploadService;
 
 import java.io.File;
@@ -64,7 +65,7 @@ public final class DocumentUploadTask extends AsyncTask<Boolean, Integer, Intege
         if (UploadService.getNotification(service) != null) {
             if (UploadService.getNotification(service).contentView != null) {
                 UploadService.getNotification(service).contentView.setProgressBar(
-                        Ids.progressBar, 100, progress[0], false);
+                        R.id.progressBar, 100, progress[0], false);
                 // Posting again under id 3001 replaces the existing notification instead of adding
                 // one.
                 UploadService.getNotificationManager(service).notify(3001,

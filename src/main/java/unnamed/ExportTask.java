@@ -16,6 +16,7 @@ import android.print.PrintManager;
 
 import com.melvitor.documentscanner.PDFCreationActivity;
 import com.melvitor.documentscanner.PDFManageActivity;
+import com.melvitor.documentscanner.R;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -66,7 +67,7 @@ public final class ExportTask extends AsyncTask<Object, Void, Exception> {
                 jobName = (String) params[0];
             } else {
                 String folder = PreferenceManager.getDefaultSharedPreferences(activity).getString(
-                        activity.getString(Strings.pref_storage_location_key),
+                        activity.getString(R.string.pref_storage_location_key),
                         Environment.getExternalStorageDirectory().getAbsolutePath());
                 copy = new File(folder, pdf.getName());
                 AppUtils.copyFile(pdf, copy);
@@ -89,7 +90,7 @@ public final class ExportTask extends AsyncTask<Object, Void, Exception> {
         } else if (jobName != null) {
             ((PrintManager) activity.getSystemService(Context.PRINT_SERVICE)).print(jobName, new PdfPrintAdapter(pdf), null);
         } else {
-            AppUtils.showToastText(activity, activity.getString(Strings.pdf_saved, copy.getAbsolutePath()));
+            AppUtils.showToastText(activity, activity.getString(R.string.pdf_saved, copy.getAbsolutePath()));
         }
     }
 

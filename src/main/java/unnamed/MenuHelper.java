@@ -10,6 +10,7 @@ import android.view.MenuItem;
 import com.melvitor.documentscanner.MainActivity;
 import com.melvitor.documentscanner.PDFCreationActivity;
 import com.melvitor.documentscanner.PDFManageActivity;
+import com.melvitor.documentscanner.R;
 import com.melvitor.documentscanner.SettingsActivity;
 
 /**
@@ -31,13 +32,13 @@ public final class MenuHelper {
 
     /** Opens settings, or the about dialog, the second dialog (help/disclaimer) or the third one. */
     private static boolean handle(Activity activity, int id, int about, int second, int third) {
-        if (id == Ids.menu_settings) {
+        if (id == R.id.menu_settings) {
             activity.startActivity(new Intent(activity, SettingsActivity.class));
-        } else if (id == Ids.menu_about) {
+        } else if (id == R.id.menu_about) {
             activity.showDialog(about);
-        } else if (id == Ids.menu_help || id == Ids.menu_disclaimer) {
+        } else if (id == R.id.menu_help || id == R.id.menu_disclaimer) {
             activity.showDialog(second);
-        } else if (id == Ids.menu_nag || id == Ids.menu_feedback || id == Ids.menu_rate) {
+        } else if (id == R.id.menu_nag || id == R.id.menu_feedback || id == R.id.menu_rate) {
             activity.showDialog(third);
         } else {
             return false;
@@ -46,27 +47,27 @@ public final class MenuHelper {
     }
 
     public static AlertDialog createAboutDialog(Activity activity) {
-        return dialog(activity, Strings.about_title, Strings.about_message).create();
+        return dialog(activity, R.string.about_title, R.string.about_message).create();
     }
 
     public static AlertDialog createDisclaimerDialog(Activity activity) {
-        return dialog(activity, Strings.disclaimer_title, Strings.disclaimer_message).create();
+        return dialog(activity, R.string.disclaimer_title, R.string.disclaimer_message).create();
     }
 
     public static AlertDialog createNagDialog(Activity activity) {
-        return withAction(activity, Strings.nag_title, Strings.nag_message, Strings.buy, storeIntent(activity));
+        return withAction(activity, R.string.nag_title, R.string.nag_message, R.string.buy, storeIntent(activity));
     }
 
     public static AlertDialog createRateDialog(Activity activity) {
-        return withAction(activity, Strings.rate_title, Strings.rate_message, Strings.rate, storeIntent(activity));
+        return withAction(activity, R.string.rate_title, R.string.rate_message, R.string.rate, storeIntent(activity));
     }
 
     public static AlertDialog createHelpDialog(Activity activity) {
-        return withAction(activity, Strings.help_title, Strings.help_message, Strings.open_help, AppUtils.helpIntent);
+        return withAction(activity, R.string.help_title, R.string.help_message, R.string.open_help, AppUtils.helpIntent);
     }
 
     public static AlertDialog createFeedbackDialog(Activity activity) {
-        return withAction(activity, Strings.feedback_title, Strings.feedback_message, Strings.send, null);
+        return withAction(activity, R.string.feedback_title, R.string.feedback_message, R.string.send, null);
     }
 
     private static AlertDialog.Builder dialog(Activity activity, int title, int message) {
@@ -86,7 +87,7 @@ public final class MenuHelper {
                 .setPositiveButton(action, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         activity.startActivity(intent != null ? intent
-                                : AppUtils.buildErrorReport(activity, activity.getString(Strings.feedback_subject)));
+                                : AppUtils.buildErrorReport(activity, activity.getString(R.string.feedback_subject)));
                     }
                 })
                 .setNegativeButton(android.R.string.cancel, null).create();

@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.view.View;
 
+import com.melvitor.documentscanner.R;
 import com.melvitor.documentscanner.UploadActivity;
 
 import java.net.URLEncoder;
@@ -44,7 +45,7 @@ public final class OAuthLoginTask extends AsyncTask<Boolean, Integer, Boolean> {
             activity.provider = new CommonsHttpOAuthProvider("https://www.google.com/accounts/OAuthGetRequestToken?scope="
                     + URLEncoder.encode("https://docs.google.com/feeds/default/private/full", "utf-8")
                     + "&xoauth_displayname="
-                    + URLEncoder.encode(activity.getString(Strings.appName), "utf-8"),
+                    + URLEncoder.encode(activity.getString(R.string.appName), "utf-8"),
                     "https://www.google.com/accounts/OAuthGetAccessToken",
                     "https://www.google.com/accounts/OAuthAuthorizeToken");
 

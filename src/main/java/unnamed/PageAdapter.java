@@ -10,6 +10,7 @@ import android.widget.Gallery;
 import android.widget.ImageView;
 
 import com.melvitor.documentscanner.PDFCreationActivity;
+import com.melvitor.documentscanner.R;
 
 /** The page editor's gallery: one thumbnail per page of the document, in page order. */
 public final class PageAdapter extends BaseAdapter {
@@ -51,7 +52,7 @@ public final class PageAdapter extends BaseAdapter {
         if (bitmap != null) {
             view.setImageBitmap(bitmap);
         } else {
-            view.setImageResource(DrawableIds.preview_unavailable);
+            view.setImageResource(R.drawable.preview_unavailable);
         }
         view.setAdjustViewBounds(true);
         view.setScaleType(ImageView.ScaleType.FIT_CENTER);

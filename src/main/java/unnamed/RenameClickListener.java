@@ -5,6 +5,7 @@ import android.util.Pair;
 import android.widget.EditText;
 
 import com.melvitor.documentscanner.MainActivity;
+import com.melvitor.documentscanner.R;
 
 /** OK in the rename dialog: renames the chosen document to the typed name, if it is valid. */
 public final class RenameClickListener implements DialogInterface.OnClickListener {
@@ -19,7 +20,7 @@ public final class RenameClickListener implements DialogInterface.OnClickListene
     public void onClick(DialogInterface dialog, int which) {
         Pair<Integer, String> name = Document.validateName(nameEdit.getText());
         if (name.first != 0 || !activity.renameDocument(MainActivity.getPendingName(activity), name.second)) {
-            Alerts.show(activity, Strings.invalid_name);
+            Alerts.show(activity, R.string.invalid_name);
         }
     }
 }

@@ -6,6 +6,8 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.melvitor.documentscanner.R;
+
 /** The disclaimer, accepted once: declining it closes the app. */
 public final class StartupCheck {
     public static void start(Activity activity, final StartupCheckListener listener) {
@@ -24,8 +26,8 @@ public final class StartupCheck {
             }
         };
         AlertDialog dialog = MenuHelper.createDisclaimerDialog(activity);
-        dialog.setButton(DialogInterface.BUTTON_POSITIVE, activity.getText(Strings.accept), answer);
-        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, activity.getText(Strings.decline), answer);
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, activity.getText(R.string.accept), answer);
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, activity.getText(R.string.decline), answer);
         dialog.setCancelable(false);
         dialog.show();
     }

@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.CheckBox;
 
 import com.melvitor.documentscanner.PDFManageActivity;
+import com.melvitor.documentscanner.R;
 
 /**
  * OK of the OCR upload warning: keeps "don't show again" in the activity's own preferences and
@@ -20,7 +21,7 @@ public final class UploadWarningListener implements DialogInterface.OnClickListe
     }
 
     public void onClick(DialogInterface dialog, int which) {
-        boolean dontShowAgain = ((CheckBox) view.findViewById(ViewIds.dont_show_again)).isChecked();
+        boolean dontShowAgain = ((CheckBox) view.findViewById(R.id.dont_show_again)).isChecked();
         AppUtils.commitEditor(activity.getPreferences(0).edit().putBoolean("dontShowAgain", dontShowAgain));
         PDFManageActivity.uploadPdf(activity, true);
     }

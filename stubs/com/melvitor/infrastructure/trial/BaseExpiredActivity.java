@@ -5,8 +5,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
+import com.melvitor.documentscanner.R;
+
 import unnamed.AppUtils;
-import unnamed.Strings;
 
 /**
  * Stand-in for the trial library's expired screen (outside code that can't be had here): it tells
@@ -17,8 +18,8 @@ public class BaseExpiredActivity extends Activity implements DialogInterface.OnD
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         new AlertDialog.Builder(this)
-                .setTitle(Strings.expired_title)
-                .setMessage(AppUtils.getFormattedString(getResources(), Strings.expired_message))
+                .setTitle(R.string.expired_title)
+                .setMessage(AppUtils.getFormattedString(getResources(), R.string.expired_message))
                 .setPositiveButton(android.R.string.ok, null)
                 .setOnDismissListener(this)
                 .show();

@@ -15,9 +15,6 @@ import java.io.OutputStream;
 
 import unnamed.AppUtils;
 import unnamed.CameraManager;
-import unnamed.LayoutIds;
-import unnamed.Strings;
-import unnamed.ViewIds;
 
 public class CameraActivity extends Activity implements Camera.AutoFocusCallback,
 		Camera.ErrorCallback, Camera.PictureCallback, SurfaceHolder.Callback {
@@ -35,7 +32,7 @@ public class CameraActivity extends Activity implements Camera.AutoFocusCallback
 		
 		AppUtils.enforceExpiry ( this );
 		
-		setContentView(LayoutIds.camera);
+		setContentView(R.layout.camera);
 		
 		CameraManager.init(getApplication());
 				
@@ -50,7 +47,7 @@ public class CameraActivity extends Activity implements Camera.AutoFocusCallback
 	protected void onResume()
 	{
 		super.onResume();
-		SurfaceView surface = (SurfaceView) findViewById(ViewIds.camera_surface);
+		SurfaceView surface = (SurfaceView) findViewById(R.id.camera_surface);
 		SurfaceHolder holder = surface.getHolder();
 		if (previewRunning)
 		{
@@ -142,7 +139,7 @@ public class CameraActivity extends Activity implements Camera.AutoFocusCallback
 			previewRunning = true;
 			startPreview(holder);
 
-			Toast.makeText(this, Strings.camera_hint, Toast.LENGTH_LONG).show();
+			Toast.makeText(this, R.string.camera_hint, Toast.LENGTH_LONG).show();
 		}
 	}
 

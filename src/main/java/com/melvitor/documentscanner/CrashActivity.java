@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import unnamed.AppUtils;
-import unnamed.Strings;
 
 public class CrashActivity extends Activity implements
 			DialogInterface.OnClickListener, DialogInterface.OnDismissListener {
@@ -19,10 +18,10 @@ public class CrashActivity extends Activity implements
 		this.setVisible(false);
 		
 		new AlertDialog.Builder(this)
-			.setMessage(AppUtils.getFormattedString(this.getResources(), Strings.crash_message))
-			.setPositiveButton(Strings.send_report, this)
-			.setNegativeButton(Strings.dont_send, null)
-			.setTitle(AppUtils.getFormattedString(this.getResources(), Strings.crash_title))
+			.setMessage(AppUtils.getFormattedString(this.getResources(), R.string.crash_message))
+			.setPositiveButton(R.string.send_report, this)
+			.setNegativeButton(R.string.dont_send, null)
+			.setTitle(AppUtils.getFormattedString(this.getResources(), R.string.crash_title))
 			.show();
 	}
 	
@@ -39,7 +38,7 @@ public class CrashActivity extends Activity implements
 				this.sendReport();
 			} catch (Throwable t)
 			{
-				Toast t0 = Toast.makeText(this, Strings.report_failed, Toast.LENGTH_LONG);
+				Toast t0 = Toast.makeText(this, R.string.report_failed, Toast.LENGTH_LONG);
 				t0.show();
 			}
 		
@@ -52,7 +51,7 @@ public class CrashActivity extends Activity implements
 	
 	private void sendReport()
 	{
-		Intent i = AppUtils.buildErrorReport(this, this.getString(Strings.report_subject));
+		Intent i = AppUtils.buildErrorReport(this, this.getString(R.string.report_subject));
 		startActivity(i);
 	}
 	

@@ -20,16 +20,12 @@ import java.io.File;
 import unnamed.AppUtils;
 import unnamed.BitmapLoader;
 import unnamed.BuildInfo;
-import unnamed.DrawableIds;
 import unnamed.GestureHelper;
-import unnamed.LayoutIds;
 import unnamed.MenuHelper;
 import unnamed.Page;
 import unnamed.ProcessImageTask;
 import unnamed.ReportInfo;
 import unnamed.ShareUnavailableListener;
-import unnamed.Strings;
-import unnamed.ViewIds;
 
 public class ImagePreviewActivity extends Activity implements View.OnClickListener {
 	
@@ -44,17 +40,17 @@ public class ImagePreviewActivity extends Activity implements View.OnClickListen
 	protected void onCreate(Bundle savedState) {
 		super.onCreate(savedState);
 		
-		setContentView(LayoutIds.image_preview);
+		setContentView(R.layout.image_preview);
 
 		document = Page.fromFile(new File(getIntent().getStringExtra("com.melvitor.documentscanner.KEY_FILE")));
 		
 		setTitle(AppUtils.formatWithAppName(this, document.getTitle()));
 		
-		imageView = (ImageView) findViewById(ViewIds.preview_image);
+		imageView = (ImageView) findViewById(R.id.preview_image);
 		
 		GestureHelper helper = (BuildInfo.sdkVersion >= Build.VERSION_CODES.DONUT ? new GestureHelper() : null);
 		
-		PDFCreationActivity.setListenersRecursively((ViewGroup)findViewById (ViewIds.preview_buttons), this, helper);
+		PDFCreationActivity.setListenersRecursively((ViewGroup)findViewById (R.id.preview_buttons), this, helper);
 		
 		loadPreview();
 	}
@@ -108,7 +104,7 @@ public class ImagePreviewActivity extends Activity implements View.OnClickListen
 			this.imageView.setImageBitmap(this.previewBitmap);
 		else // OK, no bitmap right now!
 		{
-			this.imageView.setImageResource(DrawableIds.preview_unavailable);
+			this.imageView.setImageResource(R.drawable.preview_unavailable);
 		}
 	}
 	
@@ -126,16 +122,16 @@ public class ImagePreviewActivity extends Activity implements View.OnClickListen
 	}
 	
 	public void onClick(View clicked) {
-		if (clicked.getId() == ViewIds.rotate_clockwise) {
+		if (clicked.getId() == R.id.rotate_clockwise) {
 			this.document.rotate(true);
 			this.showScaledBitmap();
-		} else if (clicked.getId() == ViewIds.rotate_counterclockwise) {
+		} else if (clicked.getId() == R.id.rotate_counterclockwise) {
 			this.document.rotate(false);
 			this.showScaledBitmap();
-		} else if (clicked.getId() == ViewIds.process) {
+		} else if (clicked.getId() == R.id.process) {
 			ProcessImageTask task = new ProcessImageTask(this, (byte)0);
 			task.execute();
-		} else if (clicked.getId() == ViewIds.share)
+		} else if (clicked.getId() == R.id.share)
 			this.shareDocument();
 	}
 	
@@ -159,15 +155,15 @@ public class ImagePreviewActivity extends Activity implements View.OnClickListen
 			case 13:
 				ShareUnavailableListener shareNotHandled = new ShareUnavailableListener (this);
 				return new AlertDialog.Builder(this)
-					.setTitle(Strings.share_unavailable_title)
-					.setMessage(Strings.share_unavailable_message)
+					.setTitle(R.string.share_unavailable_title)
+					.setMessage(R.string.share_unavailable_message)
 					.setNegativeButton(android.R.string.cancel, null)
-					.setPositiveButton(Strings.share_unavailable_action, shareNotHandled)
+					.setPositiveButton(R.string.share_unavailable_action, shareNotHandled)
 					.create();
 			case ImagePreviewActivity.DIALOG_PROGRESS:
 				ProgressDialog progress = new ProgressDialog(this);
-				progress.setTitle(this.getText(Strings.progress_title));
-				progress.setMessage(this.getText(Strings.progress_message));
+				progress.setTitle(this.getText(R.string.progress_title));
+				progress.setMessage(this.getText(R.string.progress_message));
 				progress.setIndeterminate(true);
 				progress.setCancelable(false);
 				progress.setOnCancelListener(null);

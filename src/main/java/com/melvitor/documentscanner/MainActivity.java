@@ -28,17 +28,12 @@ import unnamed.AppUtils;
 import unnamed.Document;
 import unnamed.DocumentComparator;
 import unnamed.DocumentFileFilter;
-import unnamed.DrawableIds;
 import unnamed.FeatureFlags;
-import unnamed.LayoutIds;
 import unnamed.MenuHelper;
-import unnamed.MenuIds;
 import unnamed.NagHandler;
 import unnamed.NameKeyListener;
 import unnamed.RenameClickListener;
 import android.util.Pair;
-import unnamed.Strings;
-import unnamed.ViewIds;
 
 public class MainActivity extends ListActivity implements View.OnClickListener
 {
@@ -66,15 +61,15 @@ public class MainActivity extends ListActivity implements View.OnClickListener
 		
 		if (!AppUtils.isSdCardMounted() && !AppUtils.isAdr6300Device)
 		{
-			AppUtils.showToast(this, Strings.sd_card_unavailable);
+			AppUtils.showToast(this, R.string.sd_card_unavailable);
 			finish();
 			return;
 		}
-		setContentView(LayoutIds.main);
+		setContentView(R.layout.main);
 		
-		((EditText)findViewById(ViewIds.name_edit)).setOnKeyListener(new NameKeyListener(this));
+		((EditText)findViewById(R.id.name_edit)).setOnKeyListener(new NameKeyListener(this));
 		
-		findViewById(ViewIds.new_document).setOnClickListener(this);
+		findViewById(R.id.new_document).setOnClickListener(this);
 		
 		this.showTrialReminder();
 		
@@ -86,16 +81,16 @@ public class MainActivity extends ListActivity implements View.OnClickListener
 		if (version != AppUtils.getOldVersionCode(this, -1))
 		{
 			// only show if there's a reason
-			if (!TextUtils.isEmpty(this.getString(Strings.whats_new_message)))
+			if (!TextUtils.isEmpty(this.getString(R.string.whats_new_message)))
 				new AlertDialog.Builder(this)
-					.setTitle (Strings.whats_new_title)
-					.setMessage(Strings.whats_new_message)
+					.setTitle (R.string.whats_new_title)
+					.setMessage(R.string.whats_new_message)
 					.setPositiveButton(android.R.string.ok, null)
 					.show();
 			AppUtils.setOldVersionCode(this, version);
 		}
 		
-		TextView buttonView = (TextView)findViewById(ViewIds.quick_create);
+		TextView buttonView = (TextView)findViewById(R.id.quick_create);
 		buttonView.setOnClickListener(this);
 	}
 	
@@ -104,8 +99,8 @@ public class MainActivity extends ListActivity implements View.OnClickListener
 	{
 		AppUtils.checkLowStorage(this);
 		
-		TextView buttonView = (TextView)findViewById(ViewIds.quick_create);
-		buttonView.setCompoundDrawablesWithIntrinsicBounds(DrawableIds.quick_create_icon, 0, PDFManageActivity.getActionIcon(this), 0);
+		TextView buttonView = (TextView)findViewById(R.id.quick_create);
+		buttonView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.quick_create_icon, 0, PDFManageActivity.getActionIcon(this), 0);
 		
 		super.onResume();
 	}
@@ -120,7 +115,7 @@ public class MainActivity extends ListActivity implements View.OnClickListener
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
 		MenuInflater inflater = this.getMenuInflater();
-		inflater.inflate(MenuIds.main, menu);
+		inflater.inflate(R.menu.main, menu);
 		return super.onCreateOptionsMenu(menu);
 	}
 	
@@ -133,8 +128,8 @@ public class MainActivity extends ListActivity implements View.OnClickListener
 	private AlertDialog createRenameDialog()
 	{
 		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-		View content = this.getLayoutInflater().inflate(LayoutIds.rename_dialog, null);
-		EditText newName = (EditText)content.findViewById(ViewIds.rename_edit);
+		View content = this.getLayoutInflater().inflate(R.layout.rename_dialog, null);
+		EditText newName = (EditText)content.findViewById(R.id.rename_edit);
 		dialog.setView(content);
 		dialog.setPositiveButton(android.R.string.ok,
 			new RenameClickListener(this, newName));
@@ -156,7 +151,7 @@ public class MainActivity extends ListActivity implements View.OnClickListener
 		{
 			case CREATE_RENAME:
 				dialog.create(); // a host may prepare the dialog before creating it
-				((EditText)dialog.findViewById(ViewIds.rename_edit)).setText("");
+				((EditText)dialog.findViewById(R.id.rename_edit)).setText("");
 				break;
 			default:
 				break;
@@ -188,9 +183,9 @@ public class MainActivity extends ListActivity implements View.OnClickListener
 	{
 		super.onCreateContextMenu(menu, view, baseMenuInfo);
 		
-		menu.add(0, MainActivity.CONTEXT_OPEN, 0, Strings.menu_open);
-		menu.add(0, MainActivity.CONTEXT_DELETE, 0, Strings.menu_delete);
-		menu.add(0, MainActivity.CONTEXT_RENAME, 0, Strings.menu_rename);
+		menu.add(0, MainActivity.CONTEXT_OPEN, 0, R.string.menu_open);
+		menu.add(0, MainActivity.CONTEXT_DELETE, 0, R.string.menu_delete);
+		menu.add(0, MainActivity.CONTEXT_RENAME, 0, R.string.menu_rename);
 	}
 	
 	@Override
@@ -278,11 +273,11 @@ public class MainActivity extends ListActivity implements View.OnClickListener
 	{
 		try {
 			if (FeatureFlags.isLimited(PDFApplication.trialDays) && quickMode && PDFManageActivity.readActionPreference(this) == 0)
-				AppUtils.showToast(this, Strings.no_quick_uses_left);
+				AppUtils.showToast(this, R.string.no_quick_uses_left);
 		} catch (Exception e)
 		{
 		}
-		((EditText)findViewById(ViewIds.name_edit)).setText("");
+		((EditText)findViewById(R.id.name_edit)).setText("");
 		Intent intent = new Intent (this, PDFCreationActivity.class);
 		intent.putExtra("com.melvitor.documentscanner.QUICK_MODE", quickMode);
 		startActivityForResult(intent.putExtra("com.melvitor.documentscanner.EXTRA_NAME", name), 1);
@@ -304,9 +299,9 @@ public class MainActivity extends ListActivity implements View.OnClickListener
 	}
 	
 	public void onClick(View clickedView) {
-		if (clickedView.getId() == ViewIds.new_document)
+		if (clickedView.getId() == R.id.new_document)
 			this.createNewDocument();
-		else if (clickedView.getId() == ViewIds.quick_create)
+		else if (clickedView.getId() == R.id.quick_create)
 			this.createDocument (true);
 	}
 	
@@ -319,7 +314,7 @@ public class MainActivity extends ListActivity implements View.OnClickListener
 	}
 	
 	private void createDocument(boolean canAutoCreateName) {
-		TextView nameView = (TextView)findViewById(ViewIds.name_edit);
+		TextView nameView = (TextView)findViewById(R.id.name_edit);
 		CharSequence nameText = nameView.getText();
 		try {
 			if (nameText == null || "".equals(nameText.toString()))
@@ -351,7 +346,7 @@ public class MainActivity extends ListActivity implements View.OnClickListener
 			default:
 				nameView.setText("");
 				nameView.requestFocus();
-				Alerts.show(this, Strings.invalid_name);
+				Alerts.show(this, R.string.invalid_name);
 		}
 	}
 	

@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 
 import unnamed.AppUtils;
-import unnamed.Strings;
 
 public class NoSDCardActivity extends Activity implements DialogInterface.OnCancelListener,
 		DialogInterface.OnClickListener {
@@ -18,9 +17,9 @@ public class NoSDCardActivity extends Activity implements DialogInterface.OnCanc
 		this.setVisible(false);
 		
 		new AlertDialog.Builder(this)
-			.setMessage(AppUtils.getFormattedString(this.getResources(), Strings.no_sd_card_message))
+			.setMessage(AppUtils.getFormattedString(this.getResources(), R.string.no_sd_card_message))
 			.setPositiveButton(android.R.string.ok, this)
-			.setTitle(AppUtils.getFormattedString(this.getResources(), Strings.no_sd_card_title))
+			.setTitle(AppUtils.getFormattedString(this.getResources(), R.string.no_sd_card_title))
 			.setOnCancelListener(this)
 			.show();
 	}

@@ -3,7 +3,6 @@ package com.melvitor.documentscanner;
 import android.app.Application;
 import android.content.Intent;
 
-import unnamed.Strings;
 import unnamed.AppUtils;
 
 /**
@@ -17,7 +16,7 @@ public class PDFApplication extends Application implements Thread.UncaughtExcept
     public void onCreate() {
         super.onCreate();
         // The value depends on the distribution channel the build was made for
-        String vendor = getString(Strings.distributionChannel);
+        String vendor = getString(R.string.distributionChannel);
         if ("trial".equals(vendor)) {
             trialDays = 60;
         } else if ("vcast".equals(vendor)) {

@@ -44,10 +44,6 @@ import unnamed.Page;
 import unnamed.ShareTask;
 import unnamed.BackgroundTask;
 import unnamed.DialogCallback;
-import unnamed.ViewIds;
-import unnamed.LayoutIds;
-import unnamed.MenuIds;
-import unnamed.Strings;
 import unnamed.BuildInfo;
 import unnamed.AppUtils;
 
@@ -123,7 +119,7 @@ public class PDFCreationActivity extends Activity implements View.OnClickListene
     private boolean isFirstRun() {
         // The preference is stored as a string and parsed. A missing value counts as "0", meaning
         // the system camera. The build flag forces the built-in camera regardless.
-        return !BuildInfo.forceCustomCamera && Integer.valueOf(PreferenceManager.getDefaultSharedPreferences(this).getString(getString(Strings.useSystemCameraKey), "0")).equals(Integer.valueOf(0));
+        return !BuildInfo.forceCustomCamera && Integer.valueOf(PreferenceManager.getDefaultSharedPreferences(this).getString(getString(R.string.useSystemCameraKey), "0")).equals(Integer.valueOf(0));
     }
 
     public static void markFirstRunDone(PDFCreationActivity activity) {
@@ -134,7 +130,7 @@ public class PDFCreationActivity extends Activity implements View.OnClickListene
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
         // Any value other than "0" makes isFirstRun false, so later captures go to the built-in
         // camera.
-        editor.putString(getString(Strings.useSystemCameraKey), "1");
+        editor.putString(getString(R.string.useSystemCameraKey), "1");
         editor.commit();
     }
 
@@ -174,7 +170,7 @@ public class PDFCreationActivity extends Activity implements View.OnClickListene
         super.onCreate(savedInstanceState);
         AppUtils.enforceExpiry(this);
         if (!AppUtils.isSdCardMounted() && !AppUtils.isAdr6300Device) {
-            AppUtils.showToast(this, Strings.noSdCard);
+            AppUtils.showToast(this, R.string.noSdCard);
             finish();
             return;
         }
@@ -189,8 +185,8 @@ public class PDFCreationActivity extends Activity implements View.OnClickListene
             return;
         }
         setTitle(AppUtils.formatWithAppName(this, this.documentName));
-        setContentView(LayoutIds.pdfCreation);
-        this.gallery = (Gallery) findViewById(ViewIds.gallery);
+        setContentView(R.layout.pdf_creation);
+        this.gallery = (Gallery) findViewById(R.id.gallery);
         this.adapter = new PageAdapter(this, this.document);
         this.gallery.setAdapter(this.adapter);
         GalleryListener listener = new GalleryListener(this, (byte) 0);
@@ -202,8 +198,8 @@ public class PDFCreationActivity extends Activity implements View.OnClickListene
         if (BuildInfo.sdkVersion >= 4) {
             helper = new GestureHelper();
         }
-        setListenersRecursively((ViewGroup) findViewById(ViewIds.pageToolbar), this, helper);
-        setClickListeners(this, this, helper, ViewIds.captureButton, ViewIds.pickImageButton, ViewIds.shareButton, ViewIds.settingsButton);
+        setListenersRecursively((ViewGroup) findViewById(R.id.pageToolbar), this, helper);
+        setClickListeners(this, this, helper, R.id.captureButton, R.id.pickImageButton, R.id.shareButton, R.id.settingsButton);
         if (this.quickMode) {
             // Quick mode starts a capture at once, but only on a fresh start.
             initialAction(savedInstanceState);
@@ -227,9 +223,9 @@ public class PDFCreationActivity extends Activity implements View.OnClickListene
      * In quick mode, edit and view chain into sharing. Any other id closes the screen.
      */
     private void handleAction(int action) {
-        if (action == ViewIds.editButton || action == ViewIds.viewButton) {
-            dispatchClick(ViewIds.shareButton);
-        } else if (action == ViewIds.shareButton) {
+        if (action == R.id.editButton || action == R.id.viewButton) {
+            dispatchClick(R.id.shareButton);
+        } else if (action == R.id.shareButton) {
             finish();
         } else {
             finish();
@@ -240,7 +236,7 @@ public class PDFCreationActivity extends Activity implements View.OnClickListene
         // A non-null state means the activity is being recreated. Relaunching the camera then
         // would start a second capture.
         if (savedInstanceState == null) {
-            dispatchClick(ViewIds.captureButton);
+            dispatchClick(R.id.captureButton);
         }
     }
 
@@ -306,7 +302,7 @@ public class PDFCreationActivity extends Activity implements View.OnClickListene
 
     private void applyAutoRotate(Page page) {
         try {
-            if (Integer.valueOf(PreferenceManager.getDefaultSharedPreferences(this).getString(getString(Strings.autoRotateKey), "1")).equals(Integer.valueOf(1))) {
+            if (Integer.valueOf(PreferenceManager.getDefaultSharedPreferences(this).getString(getString(R.string.autoRotateKey), "1")).equals(Integer.valueOf(1))) {
                 String path = page.getFile().getAbsolutePath();
                 if (AppUtils.isLandscapeImage(path)) {
                     page.rotate(false);
@@ -323,7 +319,7 @@ public class PDFCreationActivity extends Activity implements View.OnClickListene
         // editor, 7 viewer. Result -1 is RESULT_OK and 0 is RESULT_CANCELED.
         System.gc();
         boolean needRetry = false;
-        int msgId = Strings.cameraError;
+        int msgId = R.string.cameraError;
         // This is the page whose URI the capture launchers passed as the output target.
         Page currentPage = this.document.getNewPage();
         handleResult:
@@ -351,7 +347,7 @@ public class PDFCreationActivity extends Activity implements View.OnClickListene
                                         // more into a fresh new page. An IOException from that
                                         // second copy goes to the outer catch.
                                         if (!sourceFile.exists() || !sourceFile.canRead() || sourceFile.length() <= 0) {
-                                            AppUtils.showToast(this, Strings.imageNotReadable);
+                                            AppUtils.showToast(this, R.string.imageNotReadable);
                                         } else {
                                             try {
                                                 currentPage.delete();
@@ -371,7 +367,7 @@ public class PDFCreationActivity extends Activity implements View.OnClickListene
                                         // The toast is shown twice in a row so it stays up about
                                         // twice as long.
                                         for (int i = 0; i < 2; i++) {
-                                            AppUtils.showToast(this, Strings.outOfSpace);
+                                            AppUtils.showToast(this, R.string.outOfSpace);
                                         }
                                     } else {
                                         AppUtils.logError(this, e2, true);
@@ -382,11 +378,11 @@ public class PDFCreationActivity extends Activity implements View.OnClickListene
                                 refreshGallery();
                                 break;
                             case 1:
-                                AppUtils.showToast(this, Strings.imageRejected);
+                                AppUtils.showToast(this, R.string.imageRejected);
                                 needRetry = true;
                                 break;
                             case 2:
-                                AppUtils.showToast(this, Strings.imageNotUsable);
+                                AppUtils.showToast(this, R.string.imageNotUsable);
                                 break;
                         }
                     }
@@ -401,7 +397,7 @@ public class PDFCreationActivity extends Activity implements View.OnClickListene
                         // handling.
                         if (quality == 1 || quality == 2) {
                             needRetry = true;
-                            msgId = Strings.captureInvalid;
+                            msgId = R.string.captureInvalid;
                             break handleResult;
                         } else if (quality == 3) {
                             // Quality 3 with no file written: on models whose lowercased name
@@ -449,7 +445,7 @@ public class PDFCreationActivity extends Activity implements View.OnClickListene
                         refreshGallery();
                     }
                     if (this.quickMode) {
-                        handleAction(ViewIds.editButton);
+                        handleAction(R.id.editButton);
                     }
                     break handleResult;
                 case 6:
@@ -482,17 +478,17 @@ public class PDFCreationActivity extends Activity implements View.OnClickListene
                 }
             } else if (resultCode == 1729) {
                 needRetry = true;
-                msgId = Strings.cameraError;
+                msgId = R.string.cameraError;
             } else if (resultCode == 1730) {
                 needRetry = true;
-                msgId = Strings.outOfSpace;
+                msgId = R.string.outOfSpace;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
         // The device flag counts as a mounted card, matching the check in onCreate.
         boolean sdCardMounted = AppUtils.isSdCardMounted() || AppUtils.isAdr6300Device;
         if (resultCode > 0 && !sdCardMounted) {
-            AppUtils.showToast(this, Strings.noSdCard);
+            AppUtils.showToast(this, R.string.noSdCard);
         }
         // Applies to camera requests only. A success, or an unmounted card, resets the counter.
         // Otherwise the failed page is dropped and the attempt counted.
@@ -522,9 +518,9 @@ public class PDFCreationActivity extends Activity implements View.OnClickListene
                         startCapture();
                     } catch (Exception e6) {
                     }
-                } else if (msgId != Strings.captureInvalid) {
+                } else if (msgId != R.string.captureInvalid) {
                     for (int i2 = 0; i2 < 2; i2++) {
-                        AppUtils.showToast(this, Strings.cameraFailedRepeatedly);
+                        AppUtils.showToast(this, R.string.cameraFailedRepeatedly);
                     }
                     this.exportAttempts = 0;
                 } else {
@@ -535,7 +531,7 @@ public class PDFCreationActivity extends Activity implements View.OnClickListene
         // After a successful capture or pick, opens the newest page if the preference allows.
         // Otherwise quick mode goes straight to sharing.
         if (!needRetry && resultCode != 0 && (requestCode == 4 || requestCode == 1 || requestCode == 2)) {
-            if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean(getString(Strings.openAfterCaptureKey), true) && AppUtils.isEnabled()) {
+            if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean(getString(R.string.openAfterCaptureKey), true) && AppUtils.isEnabled()) {
                 refreshGallery();
                 try {
                     // Selects the last page. For example, 3 pages gives position 2. An empty
@@ -583,25 +579,25 @@ public class PDFCreationActivity extends Activity implements View.OnClickListene
         // 8 is View.GONE and 0 is View.VISIBLE. With a single page, both sides are hidden.
         int left = this.selectedPosition == 0 ? 8 : 0;
         int right = this.selectedPosition == this.adapter.getCount() - 1 ? 8 : 0;
-        findViewById(ViewIds.previousButton).setVisibility(left);
-        findViewById(ViewIds.previousIndicator).setVisibility(left);
-        findViewById(ViewIds.nextButton).setVisibility(right);
-        findViewById(ViewIds.nextIndicator).setVisibility(right);
+        findViewById(R.id.previousButton).setVisibility(left);
+        findViewById(R.id.previousIndicator).setVisibility(left);
+        findViewById(R.id.nextButton).setVisibility(right);
+        findViewById(R.id.nextIndicator).setVisibility(right);
     }
 
     private void updateVisibility() {
         boolean hasPages = this.document.getPageCount() > 0;
         // With no pages, the gallery and controls are hidden and the empty view is shown.
-        findViewById(ViewIds.gallery).setVisibility(hasPages ? 0 : 8);
-        findViewById(ViewIds.pageToolbar).setVisibility(hasPages ? 0 : 8);
-        findViewById(ViewIds.pageControls).setVisibility(hasPages ? 0 : 8);
+        findViewById(R.id.gallery).setVisibility(hasPages ? 0 : 8);
+        findViewById(R.id.pageToolbar).setVisibility(hasPages ? 0 : 8);
+        findViewById(R.id.pageControls).setVisibility(hasPages ? 0 : 8);
         findViewById(android.R.id.empty).setVisibility(hasPages ? 8 : 0);
         updateNavigationButtons();
     }
 
     private void shareDocument() {
         if (this.document.getPageCount() == 0) {
-            Toast.makeText(this, Strings.noPages, 1).show();
+            Toast.makeText(this, R.string.noPages, 1).show();
         } else {
             new ShareTask(this, (byte) 0).execute(new Void[0]);
         }
@@ -624,7 +620,7 @@ public class PDFCreationActivity extends Activity implements View.OnClickListene
     }
 
     private void dispatchClick(int viewId) {
-        if (viewId == ViewIds.captureButton) {
+        if (viewId == R.id.captureButton) {
             try {
                 startCapture();
             } catch (Exception e) {
@@ -633,29 +629,29 @@ public class PDFCreationActivity extends Activity implements View.OnClickListene
                 // Shares its counter with the camera results, so the message first appears on the
                 // second failure.
                 if (this.exportAttempts >= 2) {
-                    Toast.makeText(this, Strings.cameraFailedRepeatedly, 1).show();
+                    Toast.makeText(this, R.string.cameraFailedRepeatedly, 1).show();
                 }
             }
-        } else if (viewId == ViewIds.shareButton) {
+        } else if (viewId == R.id.shareButton) {
             shareDocument();
-        } else if (viewId == ViewIds.exportButton) {
+        } else if (viewId == R.id.exportButton) {
             exportDocument();
-        } else if (viewId == ViewIds.pickImageButton) {
+        } else if (viewId == R.id.pickImageButton) {
             pickImage();
-        } else if (viewId == ViewIds.rotateClockwiseButton) {
+        } else if (viewId == R.id.rotateClockwiseButton) {
             // The flag is passed to Page.rotate. The clockwise button passes true.
             setCurrentPageSelected(true);
-        } else if (viewId == ViewIds.rotateCounterClockwiseButton) {
+        } else if (viewId == R.id.rotateCounterClockwiseButton) {
             setCurrentPageSelected(false);
-        } else if (viewId == ViewIds.previousButton) {
+        } else if (viewId == R.id.previousButton) {
             runBatchTask(true);
-        } else if (viewId == ViewIds.nextButton) {
+        } else if (viewId == R.id.nextButton) {
             runBatchTask(false);
-        } else if (viewId == ViewIds.editButton) {
+        } else if (viewId == R.id.editButton) {
             openPageEditor();
-        } else if (viewId == ViewIds.viewButton) {
+        } else if (viewId == R.id.viewButton) {
             openPageViewer();
-        } else if (viewId == ViewIds.settingsButton) {
+        } else if (viewId == R.id.settingsButton) {
             showDialog(15);
         }
     }
@@ -676,7 +672,7 @@ public class PDFCreationActivity extends Activity implements View.OnClickListene
                 AppUtils.logError(this, new ReportInfo(null, e2), true);
             }
         } else {
-            Toast.makeText(this, Strings.noPages, 1).show();
+            Toast.makeText(this, R.string.noPages, 1).show();
         }
     }
 
@@ -690,7 +686,7 @@ public class PDFCreationActivity extends Activity implements View.OnClickListene
                 AppUtils.logError(this, new ReportInfo(null, e2), true);
             }
         } else {
-            Toast.makeText(this, Strings.noPages, 1).show();
+            Toast.makeText(this, R.string.noPages, 1).show();
         }
     }
 
@@ -705,15 +701,15 @@ public class PDFCreationActivity extends Activity implements View.OnClickListene
             try {
                 startActivityForResult(pickIntent, 2);
             } catch (ActivityNotFoundException e2) {
-                AppUtils.showToast(this, Strings.noGalleryApp);
-                findViewById(ViewIds.pickImageButton).setVisibility(8);
+                AppUtils.showToast(this, R.string.noGalleryApp);
+                findViewById(R.id.pickImageButton).setVisibility(8);
             }
         }
     }
 
     private void exportDocument() {
         if (this.document.getPageCount() == 0) {
-            Toast.makeText(this, Strings.noPages, 1).show();
+            Toast.makeText(this, R.string.noPages, 1).show();
         } else {
             new ExportTask(this, (byte) 0).execute(new Void[0]);
         }
@@ -721,7 +717,7 @@ public class PDFCreationActivity extends Activity implements View.OnClickListene
 
     private void setCurrentPageSelected(boolean selected) {
         if (this.document.getPageCount() == 0) {
-            Toast.makeText(this, Strings.noPages, 1).show();
+            Toast.makeText(this, R.string.noPages, 1).show();
         } else if (hasCurrentPage()) {
             this.adapter.getPage(this.selectedPosition).rotate(selected);
             this.adapter.notifyDataSetChanged();
@@ -730,7 +726,7 @@ public class PDFCreationActivity extends Activity implements View.OnClickListene
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(MenuIds.pdfCreation, menu);
+        getMenuInflater().inflate(R.menu.pdf_creation, menu);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -758,8 +754,8 @@ public class PDFCreationActivity extends Activity implements View.OnClickListene
                 return MenuHelper.createFeedbackDialog(this);
             case 10:
                 ProgressDialog dialog = new ProgressDialog(this);
-                dialog.setTitle(getText(Strings.progressTitle));
-                dialog.setMessage(getText(Strings.progressMessage));
+                dialog.setTitle(getText(R.string.progressTitle));
+                dialog.setMessage(getText(R.string.progressMessage));
                 dialog.setIndeterminate(true);
                 // The dialog is non-cancelable so Back cannot dismiss it while background work
                 // runs.
@@ -768,16 +764,16 @@ public class PDFCreationActivity extends Activity implements View.OnClickListene
                 return dialog;
             case 12:
                 DialogCallback helper = new DialogCallback(this, (byte) 0);
-                return new AlertDialog.Builder(this).setTitle(Strings.cameraProblemTitle).setMessage(Strings.cameraProblemMessage).setNegativeButton(Strings.cameraProblemNegative, helper).setNeutralButton(Strings.cameraProblemNeutral, helper).setPositiveButton(Strings.cameraProblemPositive, helper).setOnCancelListener(helper).create();
+                return new AlertDialog.Builder(this).setTitle(R.string.cameraProblemTitle).setMessage(R.string.cameraProblemMessage).setNegativeButton(R.string.cameraProblemNegative, helper).setNeutralButton(R.string.cameraProblemNeutral, helper).setPositiveButton(R.string.cameraProblemPositive, helper).setOnCancelListener(helper).create();
             case 13:
                 PermissionDialogListener listener = new PermissionDialogListener(this);
-                return new AlertDialog.Builder(this).setTitle(Strings.noEditorTitle).setMessage(Strings.noEditorMessage).setNegativeButton(android.R.string.cancel, null).setPositiveButton(Strings.installEditor, listener).create();
+                return new AlertDialog.Builder(this).setTitle(R.string.noEditorTitle).setMessage(R.string.noEditorMessage).setNegativeButton(android.R.string.cancel, null).setPositiveButton(R.string.installEditor, listener).create();
             case 15:
                 // Kept in a field because onPrepareDialog and the OK listener read the inflated
                 // settings view.
-                dialogView = getLayoutInflater().inflate(LayoutIds.documentSettings, null);
+                dialogView = getLayoutInflater().inflate(R.layout.document_settings, null);
                 DialogOkListener ok = new DialogOkListener(this);
-                return new AlertDialog.Builder(this).setTitle(Strings.documentSettingsTitle).setView(dialogView).setPositiveButton(android.R.string.ok, ok).setNegativeButton(android.R.string.cancel, null).create();
+                return new AlertDialog.Builder(this).setTitle(R.string.documentSettingsTitle).setView(dialogView).setPositiveButton(android.R.string.ok, ok).setNegativeButton(android.R.string.cancel, null).create();
             default:
                 return super.onCreateDialog(id);
         }
@@ -787,8 +783,8 @@ public class PDFCreationActivity extends Activity implements View.OnClickListene
     protected void onPrepareDialog(int id, Dialog dialog) {
         switch (id) {
             case 15:
-                ((Spinner) dialogView.findViewById(ViewIds.pageSizeSpinner)).setSelection(this.document.getPageSize().ordinal());
-                ((Spinner) dialogView.findViewById(ViewIds.pageLayoutSpinner)).setSelection(this.document.getPageLayout().ordinal());
+                ((Spinner) dialogView.findViewById(R.id.pageSizeSpinner)).setSelection(this.document.getPageSize().ordinal());
+                ((Spinner) dialogView.findViewById(R.id.pageLayoutSpinner)).setSelection(this.document.getPageLayout().ordinal());
                 return;
             default:
                 return;

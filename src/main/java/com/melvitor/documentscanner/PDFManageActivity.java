@@ -25,11 +25,6 @@ import unnamed.PdfViewerInstallListener;
 import unnamed.InstallAppListener;
 import unnamed.ExportTask;
 import unnamed.UploadWarningListener;
-import unnamed.DrawableIds;
-import unnamed.ViewIds;
-import unnamed.LayoutIds;
-import unnamed.MenuIds;
-import unnamed.Strings;
 import unnamed.BuildInfo;
 import unnamed.AppUtils;
 import unnamed.ResultNotifier;
@@ -57,7 +52,7 @@ public class PDFManageActivity extends Activity implements View.OnClickListener 
     	try
     	{
         // A missing preference reads as "0", the same as no default action.
-        action = Integer.valueOf( PreferenceManager.getDefaultSharedPreferences( activity ).getString( activity.getString( Strings.pref_default_action_key ), "0" ) );
+        action = Integer.valueOf( PreferenceManager.getDefaultSharedPreferences( activity ).getString( activity.getString( R.string.pref_default_action_key ), "0" ) );
     	}
     	catch( final NumberFormatException e )
     	{
@@ -76,38 +71,38 @@ public class PDFManageActivity extends Activity implements View.OnClickListener 
         switch( readActionPreference( activity ) )
         {
             case 2:
-                return DrawableIds.ic_email;
+                return R.drawable.ic_email;
 
             case 32:
-                return DrawableIds.ic_save;
+                return R.drawable.ic_save;
 
             case 64:
-            		return DrawableIds.ic_print;
+            		return R.drawable.ic_print;
 
             case 129:
-            		return DrawableIds.ic_dropbox;
+            		return R.drawable.ic_dropbox;
 
             case 130:
-            		return DrawableIds.ic_evernote;
+            		return R.drawable.ic_evernote;
 
             case 131:
-                return DrawableIds.ic_skydrive;
+                return R.drawable.ic_skydrive;
 
             case 132:
-            		return DrawableIds.ic_box;
+            		return R.drawable.ic_box;
 
             case 134:
             		return android.R.drawable.ic_menu_share;
             		
             case 135:
-	        		return DrawableIds.ic_cloudprint;
+	        		return R.drawable.ic_cloudprint;
 	        		
             case 136:
-	        		return DrawableIds.ic_breezy;
+	        		return R.drawable.ic_breezy;
 
             case 256:
             case 768:
-            		return DrawableIds.ic_drive;
+            		return R.drawable.ic_drive;
 
             default:
                 return 0;
@@ -180,30 +175,30 @@ public class PDFManageActivity extends Activity implements View.OnClickListener 
     	   return;
        }
        setTitle(AppUtils.formatWithAppName( this, this.documentName));	
-       setContentView(LayoutIds.pdf_manage);
+       setContentView(R.layout.pdf_manage);
        
        // Gesture handling needs API level 4 or higher. Below that, a null helper is passed and
        // only the click listeners are set.
        final boolean gesturesEnabled = BuildInfo.sdkVersion >= 4;
        
        final GestureHelper gestureHelper = gesturesEnabled ? new GestureHelper() : null;
-       final LinearLayout base = (LinearLayout) findViewById( ViewIds.manage_root );
+       final LinearLayout base = (LinearLayout) findViewById( R.id.manage_root );
        PDFCreationActivity.setListenersRecursively( base, this, gestureHelper );
        
        // disable unused support buttons 
        if ( !BuildInfo.extraServicesEnabled )
        {
-   		findViewById( ViewIds.button_evernote ).setVisibility( View.GONE );
-   		findViewById( ViewIds.button_box ).setVisibility( View.GONE );
+   		findViewById( R.id.button_evernote ).setVisibility( View.GONE );
+   		findViewById( R.id.button_box ).setVisibility( View.GONE );
     	   }
        
        // The print services are hidden on API level 4 and below. A missing view is ignored so the
        // rest of onCreate still runs.
        if (BuildInfo.sdkVersion <=4){
     	   try {
-  	    	  findViewById( ViewIds.button_cloudprint ).setVisibility( View.GONE );
-  	    	  findViewById( ViewIds.button_breezy ).setVisibility( View.GONE );
-  	    	  findViewById( ViewIds.print_header ).setVisibility( View.GONE );
+  	    	  findViewById( R.id.button_cloudprint ).setVisibility( View.GONE );
+  	    	  findViewById( R.id.button_breezy ).setVisibility( View.GONE );
+  	    	  findViewById( R.id.print_header ).setVisibility( View.GONE );
   	       }
   	       catch (Exception e){
   	    	   // ignore
@@ -291,12 +286,12 @@ public class PDFManageActivity extends Activity implements View.OnClickListener 
     @Override
 	public void onClick(View v) 
     {        
-		if( v.getId() == ViewIds.button_email ) shareByEmail(); 
-			else if( v.getId() == ViewIds.button_open ) openPdf(); 
-			else if( v.getId() == ViewIds.button_save_local ) runLocalTask();
-			else if( v.getId() == ViewIds.button_share_any ) shareWithAnyApp();
-			else if( v.getId() == ViewIds.button_upload ) uploadPdf( false );
-			else if( v.getId() == ViewIds.button_upload_ocr )
+		if( v.getId() == R.id.button_email ) shareByEmail(); 
+			else if( v.getId() == R.id.button_open ) openPdf(); 
+			else if( v.getId() == R.id.button_save_local ) runLocalTask();
+			else if( v.getId() == R.id.button_share_any ) shareWithAnyApp();
+			else if( v.getId() == R.id.button_upload ) uploadPdf( false );
+			else if( v.getId() == R.id.button_upload_ocr )
 	        {
 	            // The OCR upload warns first unless "dontShowAgain" is stored in this activity's
 	            // preferences. Dialog 12 carries the warning.
@@ -309,14 +304,14 @@ public class PDFManageActivity extends Activity implements View.OnClickListener 
 	                uploadPdf( true );
 	            }
 	        }
-	        else if( v.getId() == ViewIds.button_dropbox ) shareWithDropbox();
-	        else if( v.getId() == ViewIds.button_skydrive ) shareWithSkyDrive();
-	        else if( v.getId() == ViewIds.button_evernote) shareWithEvernote();
-	        else if( v.getId() == ViewIds.button_box ) shareWithBox();
-	        else if( v.getId() == ViewIds.button_share ) shareWithChooser();
-	        else if( v.getId() == ViewIds.button_print) printPdf();
-	        else if( v.getId() == ViewIds.button_cloudprint) shareWithCloudprint();
-	        else if( v.getId() == ViewIds.button_breezy) shareWithBreezy();
+	        else if( v.getId() == R.id.button_dropbox ) shareWithDropbox();
+	        else if( v.getId() == R.id.button_skydrive ) shareWithSkyDrive();
+	        else if( v.getId() == R.id.button_evernote) shareWithEvernote();
+	        else if( v.getId() == R.id.button_box ) shareWithBox();
+	        else if( v.getId() == R.id.button_share ) shareWithChooser();
+	        else if( v.getId() == R.id.button_print) printPdf();
+	        else if( v.getId() == R.id.button_cloudprint) shareWithCloudprint();
+	        else if( v.getId() == R.id.button_breezy) shareWithBreezy();
 	}
     
     public static void uploadPdf( PDFManageActivity activity, boolean showPrompt )
@@ -433,7 +428,7 @@ public class PDFManageActivity extends Activity implements View.OnClickListener 
         intent.putExtra( Intent.EXTRA_STREAM, filePath );
         intent.setType( "application/pdf" ); 
         
-        final Intent chooserIntent = Intent.createChooser( intent, getString( Strings.share_chooser_title ) );
+        final Intent chooserIntent = Intent.createChooser( intent, getString( R.string.share_chooser_title ) );
 
         try
         {
@@ -449,7 +444,7 @@ public class PDFManageActivity extends Activity implements View.OnClickListener 
 
 	private void printPdf() 
     {
-	    AppUtils.showToastText( this, getString( Strings.print_started ) );	    
+	    AppUtils.showToastText( this, getString( R.string.print_started ) );	    
 	    // Same ExportTask as runLocalTask, but given one name argument.
 	    new ExportTask( this, (byte) 0 ).execute(new String[] { "pdf-document-scanner" });
 	}	 
@@ -465,7 +460,7 @@ public class PDFManageActivity extends Activity implements View.OnClickListener 
     		{
     			case RESULT_OK:
     			{
-			        AppUtils.showToast( this, Strings.upload_success );
+			        AppUtils.showToast( this, R.string.upload_success );
 			        
 			        // In a non-interactive run, a successful upload ends the screen. In
 			        // interactive use it stays open.
@@ -478,8 +473,8 @@ public class PDFManageActivity extends Activity implements View.OnClickListener 
     			case 2:
     			{
     		        final AlertDialog.Builder builder = new AlertDialog.Builder( this );
-    		        builder.setTitle( Strings.no_network_title );
-    		        builder.setMessage( Strings.no_network_message );
+    		        builder.setTitle( R.string.no_network_title );
+    		        builder.setMessage( R.string.no_network_message );
     		        builder.setNeutralButton( android.R.string.ok, null );
     		        builder.show();
     				break;
@@ -493,7 +488,7 @@ public class PDFManageActivity extends Activity implements View.OnClickListener 
     			case 15:
     			{
 			        // Result 15 means the work was handed to UploadService, not that it finished.
-			        AppUtils.showToast( this, Strings.upload_pending );
+			        AppUtils.showToast( this, R.string.upload_pending );
 			        
 			        if ( (requestCode & 0x1000) != 0 )
 			        {
@@ -504,8 +499,8 @@ public class PDFManageActivity extends Activity implements View.OnClickListener 
     			default:
     			{
     		        final AlertDialog.Builder builder = new AlertDialog.Builder( this );
-    		        builder.setTitle( Strings.upload_failed_title );
-    		        builder.setMessage( Strings.upload_failed_message );
+    		        builder.setTitle( R.string.upload_failed_title );
+    		        builder.setMessage( R.string.upload_failed_message );
     		        builder.setNeutralButton( android.R.string.ok, null );
     		        builder.show();
 			        break;
@@ -517,7 +512,7 @@ public class PDFManageActivity extends Activity implements View.OnClickListener 
     		// called by another app
     		if ( ( ( requestCode & ~0x1000 & 0x80 ) != 0 ) && ( resultCode != RESULT_CANCELED ) )
     		{
-    			ResultNotifier.show( this, Strings.share_success );
+    			ResultNotifier.show( this, R.string.share_success );
 	            if ( (requestCode & 0x1000) != 0 )
 	            {
 	            	finish();
@@ -540,10 +535,10 @@ public class PDFManageActivity extends Activity implements View.OnClickListener 
         catch ( Throwable t )
         {
             AlertDialog.Builder builder = new AlertDialog.Builder( this );
-            builder.setMessage( Strings.no_pdf_viewer_message );
-            builder.setTitle( Strings.no_pdf_viewer_title );
+            builder.setMessage( R.string.no_pdf_viewer_message );
+            builder.setTitle( R.string.no_pdf_viewer_title );
             
-            builder.setPositiveButton( Strings.install_pdf_viewer, new PdfViewerInstallListener( this ) );
+            builder.setPositiveButton( R.string.install_pdf_viewer, new PdfViewerInstallListener( this ) );
             builder.setNegativeButton( android.R.string.cancel, null );
             
             builder.show();            
@@ -584,7 +579,7 @@ public class PDFManageActivity extends Activity implements View.OnClickListener 
     @Override
     public boolean onCreateOptionsMenu( Menu menu )
     {
-        getMenuInflater().inflate( MenuIds.main_menu, menu );
+        getMenuInflater().inflate( R.menu.main_menu, menu );
         
         return super.onCreateOptionsMenu( menu );
     }
@@ -608,11 +603,11 @@ public class PDFManageActivity extends Activity implements View.OnClickListener 
         switch (id)
         {
             case 12:
-                final View view = getLayoutInflater().inflate( LayoutIds.upload_warning, null );
+                final View view = getLayoutInflater().inflate( R.layout.upload_warning, null );
                 final UploadWarningListener listener = new UploadWarningListener( this, view );
                 
                 dialog = new AlertDialog.Builder( this )
-                    .setTitle( Strings.upload_warning_title )
+                    .setTitle( R.string.upload_warning_title )
                     .setView( view )
                     .setPositiveButton( android.R.string.ok, listener )
                     .create();
@@ -621,8 +616,8 @@ public class PDFManageActivity extends Activity implements View.OnClickListener 
             case 10:
                 ProgressDialog progressDialog = new ProgressDialog( this );
                 dialog = progressDialog;
-                progressDialog.setTitle( getText( Strings.please_wait ) );
-                progressDialog.setMessage( getText( Strings.processing ) );
+                progressDialog.setTitle( getText( R.string.please_wait ) );
+                progressDialog.setMessage( getText( R.string.processing ) );
                 progressDialog.setIndeterminate( true );
                 // The progress dialog cannot be cancelled by the user. Only dismissProgress
                 // removes it.
@@ -644,8 +639,8 @@ public class PDFManageActivity extends Activity implements View.OnClickListener 
 
             case 13:
             	dialog = new AlertDialog.Builder( this )
-                .setTitle( Strings.clear_data_title )
-                .setMessage( Strings.clear_data_message )
+                .setTitle( R.string.clear_data_title )
+                .setMessage( R.string.clear_data_message )
                 .setNeutralButton( android.R.string.ok, null )
                 .create();
             	break;
@@ -680,8 +675,8 @@ public class PDFManageActivity extends Activity implements View.OnClickListener 
             		
             case 17:
         		dialog = new AlertDialog.Builder( this )
-                .setTitle( Strings.no_share_app_title )
-                .setMessage( Strings.no_share_app_message )
+                .setTitle( R.string.no_share_app_title )
+                .setMessage( R.string.no_share_app_message )
                 .setNeutralButton( android.R.string.ok, null )
                 .create();
             break;
@@ -697,10 +692,10 @@ public class PDFManageActivity extends Activity implements View.OnClickListener 
     private AlertDialog createAppPromptDialog( final String appName, final String appPackageName )
     {
     	return new AlertDialog.Builder( PDFManageActivity.this )
-        .setTitle( getString( Strings.app_missing_title, appName ) )
-        .setMessage( getString( Strings.app_missing_message, appName ) )
+        .setTitle( getString( R.string.app_missing_title, appName ) )
+        .setMessage( getString( R.string.app_missing_message, appName ) )
         .setNegativeButton( android.R.string.cancel, null )
-        .setPositiveButton( getString( Strings.install_app, appName ),  new InstallAppListener( this, appPackageName ) )
+        .setPositiveButton( getString( R.string.install_app, appName ),  new InstallAppListener( this, appPackageName ) )
         .create();
     }
     

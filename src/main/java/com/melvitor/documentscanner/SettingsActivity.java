@@ -7,8 +7,6 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
 
-import unnamed.Strings;
-import unnamed.XmlIds;
 import unnamed.BuildInfo;
 import unnamed.AppUtils;
 
@@ -17,18 +15,18 @@ public class SettingsActivity extends PreferenceActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		addPreferencesFromResource( XmlIds.preferences );
+		addPreferencesFromResource( R.xml.preferences );
 		// Restricted builds drop this preference. If removal throws, it is disabled instead.
 		if ( BuildInfo.restricted )
 		{
 			try
 			{
-				getPreferenceScreen().removePreference( findPreference( getString( Strings.pref_restricted_key ) ) );
+				getPreferenceScreen().removePreference( findPreference( getString( R.string.pref_restricted_key ) ) );
 			}
 			catch( final Throwable t )
 			{
 				// removal failed, disable the preference instead
-				findPreference( getString( Strings.pref_restricted_key )  ).setEnabled( false );
+				findPreference( getString( R.string.pref_restricted_key )  ).setEnabled( false );
 			}
 		}
 		// The same remove-or-disable rule applies to the feature preference when AppUtils reports
@@ -37,19 +35,19 @@ public class SettingsActivity extends PreferenceActivity {
 		{
 			try
 			{
-				getPreferenceScreen().removePreference( findPreference( getString( Strings.pref_feature_key ) ) );
+				getPreferenceScreen().removePreference( findPreference( getString( R.string.pref_feature_key ) ) );
 			}
 			catch( final Throwable t )
 			{
 				// removal failed, disable the preference instead
-				findPreference( getString( Strings.pref_feature_key )  ).setEnabled( false );;
+				findPreference( getString( R.string.pref_feature_key )  ).setEnabled( false );;
 			}
 		}
 
 		// set the default storage location
 		try
 		{
-			final String key = getString( Strings.pref_storage_location_key );
+			final String key = getString( R.string.pref_storage_location_key );
 			SharedPreferences settings = findPreference( key ).getSharedPreferences();
 			String value = settings.getString( key, "" );
 			// The storage location is filled only when unset or empty, with the external storage
@@ -73,10 +71,10 @@ public class SettingsActivity extends PreferenceActivity {
 		boolean result;
 		// Clearing the stored token is handled here and consumed. Every other preference keeps the
 		// default behaviour.
-		if ( getString( Strings.pref_clear_auth_key ).equals( key ) )
+		if ( getString( R.string.pref_clear_auth_key ).equals( key ) )
 		{
 			UploadActivity.clearAuthToken( this );
-			AppUtils.showToast( this, Strings.auth_cleared );
+			AppUtils.showToast( this, R.string.auth_cleared );
 			result = true;
 		}
 		else

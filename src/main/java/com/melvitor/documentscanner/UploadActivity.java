@@ -14,9 +14,6 @@ import android.view.KeyEvent;
 import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
 
-import unnamed.ViewIds;
-import unnamed.LayoutIds;
-import unnamed.Strings;
 import unnamed.OAuthLoginTask;
 import unnamed.AppUtils;
 import oauth.signpost.commonshttp.CommonsHttpOAuthConsumer;
@@ -74,7 +71,7 @@ public class UploadActivity extends Activity {
         }
 
         setTitle( AppUtils.formatWithAppName( this, documentTitle ) );
-        setContentView( LayoutIds.upload );        
+        setContentView( R.layout.upload );        
         
         ConnectivityManager conMgr =  (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = conMgr.getActiveNetworkInfo();
@@ -89,7 +86,7 @@ public class UploadActivity extends Activity {
         	authPrefs = getSharedPreferences( "authentication_google", Context.MODE_PRIVATE );
         	// The cookie sync manager must exist before onResume calls getInstance.
         	CookieSyncManager.createInstance( this );
-        	webView = (WebView) findViewById( ViewIds.web_view );
+        	webView = (WebView) findViewById( R.id.web_view );
         	final boolean reauth = intent.getBooleanExtra( "com.melvitor.documentscanner.EXTRA_REAUTHENTICATE", false );
  			try
  			{
@@ -187,8 +184,8 @@ public class UploadActivity extends Activity {
         case 0:
             ProgressDialog loading = new ProgressDialog( this );
             dialog = loading;
-            loading.setTitle( Strings.please_wait );
-            loading.setMessage( getText( Strings.waiting_for_verify ) );
+            loading.setTitle( R.string.please_wait );
+            loading.setMessage( getText( R.string.waiting_for_verify ) );
             loading.setIndeterminate( true );
             loading.setCancelable( false );
             loading.setOnCancelListener( null );
@@ -197,8 +194,8 @@ public class UploadActivity extends Activity {
         case 1:
             loading = new ProgressDialog( this );
             dialog = loading;
-            loading.setTitle( Strings.please_wait );
-            loading.setMessage( getText( Strings.upload_pending ) );
+            loading.setTitle( R.string.please_wait );
+            loading.setMessage( getText( R.string.upload_pending ) );
             loading.setIndeterminate( true );
             loading.setCancelable( false );
             loading.setOnCancelListener( null );
@@ -207,16 +204,16 @@ public class UploadActivity extends Activity {
         case 2:
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder( this );
             dialogBuilder.setPositiveButton( android.R.string.ok, null );
-            dialogBuilder.setTitle( Strings.upload_error_title );
-            dialogBuilder.setMessage( AppUtils.getFormattedString( getResources(),  Strings.verify_failed_message ) );
+            dialogBuilder.setTitle( R.string.upload_error_title );
+            dialogBuilder.setMessage( AppUtils.getFormattedString( getResources(),  R.string.verify_failed_message ) );
             dialog = dialogBuilder.create();
             break;
             
         case 3:
             dialogBuilder = new AlertDialog.Builder( this );
             dialogBuilder.setPositiveButton( android.R.string.ok, null );
-            dialogBuilder.setTitle( Strings.upload_error_title );
-            dialogBuilder.setMessage( Strings.upload_error_message );
+            dialogBuilder.setTitle( R.string.upload_error_title );
+            dialogBuilder.setMessage( R.string.upload_error_message );
             dialog = dialogBuilder.create();
             break;
             

@@ -19,10 +19,6 @@ import org.apache.http.util.EntityUtils;
 import unnamed.AccessTokenTask;
 import unnamed.AppUtils;
 import unnamed.DocumentUploadTask;
-import unnamed.DrawableIds;
-import unnamed.Ids;
-import unnamed.LayoutIds;
-import unnamed.Strings;
 import oauth.signpost.commonshttp.CommonsHttpOAuthConsumer;
 import oauth.signpost.commonshttp.CommonsHttpOAuthProvider;
 
@@ -108,24 +104,24 @@ public class UploadService extends Service {
                     .putExtra("com.melvitor.documentscanner.EXTRA_RESULT", result);
         }
         final String text = result == 15
-                ? service.getString(signIn ? Strings.waiting_for_verify : Strings.upload_pending)
-                : result == -1 ? service.getString(Strings.upload_success)
-                : result == 3 ? service.getString(Strings.clear_data_message)
-                : signIn ? AppUtils.getFormattedString(service.getResources(), Strings.verify_failed_message)
-                : service.getString(Strings.upload_failed_message);
+                ? service.getString(signIn ? R.string.waiting_for_verify : R.string.upload_pending)
+                : result == -1 ? service.getString(R.string.upload_success)
+                : result == 3 ? service.getString(R.string.clear_data_message)
+                : signIn ? AppUtils.getFormattedString(service.getResources(), R.string.verify_failed_message)
+                : service.getString(R.string.upload_failed_message);
 
-        final Notification n = new Notification(DrawableIds.quick_create_icon, text,
+        final Notification n = new Notification(R.drawable.quick_create_icon, text,
                 System.currentTimeMillis());
         n.contentIntent = PendingIntent.getActivity(service, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        n.contentView = new RemoteViews(service.getPackageName(), LayoutIds.upload_notification);
-        n.contentView.setTextViewText(Ids.notification_text, text);
+        n.contentView = new RemoteViews(service.getPackageName(), R.layout.upload_notification);
+        n.contentView.setTextViewText(R.id.notification_text, text);
         if (result == 15) {
             n.flags |= Notification.FLAG_ONGOING_EVENT;
-            n.contentView.setProgressBar(Ids.progressBar, 100, 0, signIn);
+            n.contentView.setProgressBar(R.id.progressBar, 100, 0, signIn);
         } else {
             n.flags |= Notification.FLAG_AUTO_CANCEL;
-            n.contentView.setViewVisibility(Ids.progressBar, View.GONE);
+            n.contentView.setViewVisibility(R.id.progressBar, View.GONE);
         }
         service.notification = n;
         getNotificationManager(service).notify(3001, n);

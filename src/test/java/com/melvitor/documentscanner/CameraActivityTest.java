@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import unnamed.CameraManager;
-import unnamed.ViewIds;
 
 /** The built-in camera, opened as the page editor opens it: the page's file Uri as data. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,7 +37,7 @@ public class CameraActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CameraActivity.class)
                 .setData(Uri.fromFile(page));
         CameraActivity activity = Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
-        SurfaceView surface = (SurfaceView) activity.findViewById(ViewIds.camera_surface);
+        SurfaceView surface = (SurfaceView) activity.findViewById(R.id.camera_surface);
         for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(surface.getHolder());
         }

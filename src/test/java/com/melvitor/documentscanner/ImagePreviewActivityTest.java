@@ -29,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import unnamed.Page;
-import unnamed.ViewIds;
 
 /** The page preview opened as the editor opens it, on an 800x600 JPEG: dark left, light right. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,7 +54,7 @@ public class ImagePreviewActivityTest {
     }
 
     private Bitmap shown() {
-        return ((BitmapDrawable) ((ImageView) activity.findViewById(ViewIds.preview_image)).getDrawable()).getBitmap();
+        return ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.preview_image)).getDrawable()).getBitmap();
     }
 
     private void click(int id) {
@@ -69,18 +68,18 @@ public class ImagePreviewActivityTest {
         assertEquals(displayWidth, shown().getWidth());
         assertEquals(displayWidth * 3 / 4, shown().getHeight(), 1);
 
-        click(ViewIds.rotate_clockwise);
+        click(R.id.rotate_clockwise);
         assertEquals(90, Page.fromFile(file).getOrientation());
         assertTrue(shown().getHeight() > shown().getWidth());
-        click(ViewIds.rotate_counterclockwise);
-        click(ViewIds.rotate_counterclockwise);
+        click(R.id.rotate_counterclockwise);
+        click(R.id.rotate_counterclockwise);
         assertEquals(270, Page.fromFile(file).getOrientation());
     }
 
     @Test
     public void processStoresAGrayStretchedImageAndTellsTheEditor() throws Exception {
-        click(ViewIds.rotate_clockwise);
-        click(ViewIds.process);
+        click(R.id.rotate_clockwise);
+        click(R.id.process);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         for (int i = 0; i < 500 && shadowOf(activity).getResultCode() != 1; i++) {
             Thread.sleep(20);
@@ -100,13 +99,13 @@ public class ImagePreviewActivityTest {
 
     @Test
     public void shareSendsTheImageOrOffersTheStoreWhenNothingTakesIt() {
-        click(ViewIds.share);
+        click(R.id.share);
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(Uri.fromFile(file), share.getParcelableExtra(Intent.EXTRA_STREAM));
 
         shadowOf(activity.getApplication()).checkActivities(true);
-        click(ViewIds.share);
+        click(R.id.share);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         shadowOf(activity.getApplication()).checkActivities(false);

@@ -29,9 +29,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import unnamed.AppUtils;
 import unnamed.Document;
-import unnamed.Ids;
-import unnamed.Strings;
-import unnamed.ViewIds;
 
 /** The document list and its jobs. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +43,7 @@ public class MainActivityTest {
         AppUtils.deleteRecursively(Document.directory);
         Document.directory.mkdirs();
         main = Robolectric.setupActivity(MainActivity.class);
-        name = main.findViewById(ViewIds.name_edit);
+        name = main.findViewById(R.id.name_edit);
     }
 
     private List<String> names() {
@@ -81,7 +78,7 @@ public class MainActivityTest {
     @Test
     public void createsByButtonOrEnterAndRefusesInvalidName() {
         name.setText("Invoice");
-        click(ViewIds.new_document);
+        click(R.id.new_document);
         assertFalse(edit().getBooleanExtra("com.melvitor.documentscanner.QUICK_MODE", true));
         assertEquals(Arrays.asList("Invoice"), names());
         name.setText("Letter");
@@ -89,12 +86,12 @@ public class MainActivityTest {
         assertEquals("Letter", edit().getStringExtra(NAME));
         assertTrue(names().containsAll(Arrays.asList("Invoice", "Letter")));
         // empty: today's date; invalid: an alert
-        click(ViewIds.new_document);
+        click(R.id.new_document);
         assertEquals(today(), edit().getStringExtra(NAME));
         name.setText("a/b");
-        click(ViewIds.new_document);
+        click(R.id.new_document);
         assertNull(shadowOf(main).getNextStartedActivity());
-        assertEquals(main.getString(Strings.invalid_name), lastMessage());
+        assertEquals(main.getString(R.string.invalid_name), lastMessage());
         assertEquals(3, names().size());
     }
 
@@ -102,7 +99,7 @@ public class MainActivityTest {
     public void quickCreateTakesNextFreeDateName() {
         String today = today();
         new File(Document.directory, today + "-01").mkdir();
-        click(ViewIds.quick_create);
+        click(R.id.quick_create);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(today + "-02", intent.getStringExtra(NAME));
         assertTrue(intent.getBooleanExtra("com.melvitor.documentscanner.QUICK_MODE", false));
@@ -123,7 +120,7 @@ public class MainActivityTest {
 
         contextItem(1, 2); // rename "middle"
         AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) rename.findViewById(ViewIds.rename_edit)).setText("bills");
+        ((EditText) rename.findViewById(R.id.rename_edit)).setText("bills");
         rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(names().contains("bills") && !names().contains("middle"));
@@ -142,7 +139,7 @@ public class MainActivityTest {
 
     @Test
     public void whatsNewOnlyAfterVersionChange() {
-        assertEquals(main.getString(Strings.whats_new_message), lastMessage());
+        assertEquals(main.getString(R.string.whats_new_message), lastMessage());
         ShadowAlertDialog.reset();
         Robolectric.setupActivity(MainActivity.class);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -150,7 +147,7 @@ public class MainActivityTest {
 
     @Test
     public void optionsMenuOpensItsDialogs() {
-        for (int[] pair : new int[][] {{Ids.menu_about, 1}, {Ids.menu_nag, 3}, {Ids.menu_help, 4}}) {
+        for (int[] pair : new int[][] {{R.id.menu_about, 1}, {R.id.menu_nag, 3}, {R.id.menu_help, 4}}) {
             assertTrue(shadowOf(main).clickMenuItem(pair[0]));
             assertEquals(pair[1], (int) shadowOf(main).getLastShownDialogId());
         }

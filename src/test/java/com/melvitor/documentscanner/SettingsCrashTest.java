@@ -26,10 +26,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import unnamed.Document;
-import unnamed.DrawableIds;
-import unnamed.Ids;
-import unnamed.Strings;
-import unnamed.ViewIds;
 
 /** Settings from the list; an uncaught error to the report email. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,26 +35,26 @@ public class SettingsCrashTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Document.directory.mkdirs();
         ActivityController<MainActivity> list = Robolectric.buildActivity(MainActivity.class).setup();
-        shadowOf(list.get()).clickMenuItem(Ids.menu_settings);
+        shadowOf(list.get()).clickMenuItem(R.id.menu_settings);
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
                 shadowOf(list.get()).getNextStartedActivity()).setup().get();
         assertEquals(Environment.getExternalStorageDirectory().getAbsolutePath(), settings.getPreferenceScreen()
-                .getSharedPreferences().getString(settings.getString(Strings.pref_storage_location_key), null));
+                .getSharedPreferences().getString(settings.getString(R.string.pref_storage_location_key), null));
 
-        click(settings, Strings.pref_default_action_key);
+        click(settings, R.string.pref_default_action_key);
         AlertDialog choices = (AlertDialog) ShadowDialog.getLatestDialog();
         choices.getListView().performItemClick(null, 1, 1); // Email
         choices.dismiss(); // posted by the preference
         shadowOf(Looper.getMainLooper()).idle();
         list.pause().resume();
-        TextView quickCreate = list.get().findViewById(ViewIds.quick_create);
-        assertEquals(DrawableIds.ic_email, shadowOf(quickCreate.getCompoundDrawables()[2]).getCreatedFromResId());
+        TextView quickCreate = list.get().findViewById(R.id.quick_create);
+        assertEquals(R.drawable.ic_email, shadowOf(quickCreate.getCompoundDrawables()[2]).getCreatedFromResId());
 
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("authentication_google", 0).edit().putString("token", "t").commit();
-        click(settings, Strings.pref_clear_auth_key);
+        click(settings, R.string.pref_clear_auth_key);
         assertEquals("", app.getSharedPreferences("authentication_google", 0).getString("token", null));
-        assertEquals(settings.getString(Strings.auth_cleared), ShadowToast.getTextOfLatestToast());
+        assertEquals(settings.getString(R.string.auth_cleared), ShadowToast.getTextOfLatestToast());
     }
 
     private static void click(SettingsActivity settings, int key) {

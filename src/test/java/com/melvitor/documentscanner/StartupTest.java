@@ -21,7 +21,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import unnamed.Strings;
 
 /** The start chain: disclaimer, key wait, SD card, expiry, document list. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,7 +69,7 @@ public class StartupTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).create().get();
         assertTrue(main.isFinishing());
         assertEquals(1, ShadowToast.shownToastCount());
-        assertEquals(main.getString(Strings.sd_card_unavailable), ShadowToast.getTextOfLatestToast());
+        assertEquals(main.getString(R.string.sd_card_unavailable), ShadowToast.getTextOfLatestToast());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 

@@ -40,8 +40,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import unnamed.Document;
-import unnamed.Strings;
-import unnamed.ViewIds;
 
 /** The OCR upload from the PDF screen, through sign-in and UploadService, to the docs stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,14 +77,14 @@ public class UploadTest {
         final UploadActivity upload = openUpload();
         signIn(upload);
         shadowOf(screen).receiveResult(started.intent, shadowOf(upload).getResultCode(), null);
-        assertEquals(app.getString(Strings.upload_pending), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(R.string.upload_pending), ShadowToast.getTextOfLatestToast());
 
         final Notification done = runService(upload, 1);
         assertArrayEquals(pdf, Files.readAllBytes(new File(received, "Receipt").toPath()));
         final Intent back = shadowOf(done.contentIntent).getSavedIntent();
         assertEquals(PDFManageActivity.class.getName(), back.getComponent().getClassName());
         Robolectric.buildActivity(PDFManageActivity.class, back).setup();
-        assertEquals(app.getString(Strings.upload_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(R.string.upload_success), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -105,7 +103,7 @@ public class UploadTest {
 
         final SettingsActivity settings = Robolectric.setupActivity(SettingsActivity.class);
         settings.onPreferenceTreeClick(settings.getPreferenceScreen(),
-                settings.findPreference(app.getString(Strings.pref_clear_auth_key)));
+                settings.findPreference(app.getString(R.string.pref_clear_auth_key)));
         upload = openUpload();
         signIn(upload);
     }
@@ -140,7 +138,7 @@ public class UploadTest {
         signIn(upload);
         final Intent back = shadowOf(runService(upload, 1).contentIntent).getSavedIntent();
         Robolectric.buildActivity(PDFManageActivity.class, back).setup();
-        assertEquals(app.getString(Strings.clear_data_message),
+        assertEquals(app.getString(R.string.clear_data_message),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertFalse(new File(received, "Receipt").exists());
     }
@@ -151,7 +149,7 @@ public class UploadTest {
         server = null;
         final UploadActivity upload = openUpload();
         await(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        assertEquals(app.getString(Strings.verify_failed_message, app.getString(Strings.appName)),
+        assertEquals(app.getString(R.string.verify_failed_message, app.getString(R.string.appName)),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertNull(shadowOf(UploadActivity.getWebView(upload)).getLastLoadedUrl());
         setUp();
@@ -166,12 +164,12 @@ public class UploadTest {
         assertEquals(2, shadowOf(upload).getResultCode());
         shadowOf(screen).receiveResult(started.intent, 2, null);
         final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(app.getString(Strings.no_network_message), shadowOf(dialog).getMessage().toString());
+        assertEquals(app.getString(R.string.no_network_message), shadowOf(dialog).getMessage().toString());
     }
 
     /** Presses "upload with OCR" and its warning's OK, then opens the upload screen it asks for. */
     private UploadActivity openUpload() {
-        screen.findViewById(ViewIds.button_upload_ocr).performClick();
+        screen.findViewById(R.id.button_upload_ocr).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         final AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
         if (warning != null && warning.isShowing()) {
