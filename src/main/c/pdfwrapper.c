@@ -13,14 +13,14 @@ static const float page_sizes[4][2] = { { 0, 0 }, { 612, 792 }, { 595.28f, 841.8
 
 /*
  * fileList is "path:orientation:path:orientation...", orientation in degrees clockwise.
- * render_size is the Document.PageSize ordinal, render_quality the Document.PageLayout ordinal
+ * page_size is the Document.PageSize ordinal, page_layout the Document.PageLayout ordinal
  * (0 FIT: the whole image inside a margin, aspect kept and centred; 1 FILL: the image fills the
  * page). A turned page is laid out on the turned paper and shown upright through /Rotate.
  * Returns 0, 2 for a malformed list or no memory, 3 for a missing or unreadable JPEG, 4 for a
  * page that cannot be made and 5 when the PDF cannot be written.
  */
 JNIEXPORT jint JNICALL Java_com_melvitor_documentscanner_PDFWrapper_nativeJpegToPdf(
-        JNIEnv *env, jclass cls, jstring fileList, jstring destination, jint render_size, jint render_quality)
+        JNIEnv *env, jclass cls, jstring fileList, jstring destination, jint page_size, jint page_layout)
 {
     const char *list = (*env)->GetStringUTFChars(env, fileList, NULL);
     const char *dest = (*env)->GetStringUTFChars(env, destination, NULL);
@@ -32,7 +32,7 @@ JNIEXPORT jint JNICALL Java_com_melvitor_documentscanner_PDFWrapper_nativeJpegTo
     while (rc == 0 && path != NULL) {
         char *sep = strchr(path, ':');
         char *next;
-        int rotation, turned, sized = render_size > 0 && render_size < 4;
+        int rotation, turned, sized = page_size > 0 && page_size < 4;
         float iw, ih, pw, ph, x = 0, y = 0, w, h;
         HPDF_Image image;
         HPDF_Page page;
@@ -57,15 +57,15 @@ JNIEXPORT jint JNICALL Java_com_melvitor_documentscanner_PDFWrapper_nativeJpegTo
         iw = HPDF_Image_GetWidth(image);
         ih = HPDF_Image_GetHeight(image);
         if (sized) {
-            pw = page_sizes[render_size][turned];
-            ph = page_sizes[render_size][!turned];
+            pw = page_sizes[page_size][turned];
+            ph = page_sizes[page_size][!turned];
         } else {
             pw = iw;
             ph = ih;
         }
         w = pw;
         h = ph;
-        if (render_quality == 0 && sized) {
+        if (page_layout == 0 && sized) {
             float sx = (pw - 2 * FIT_MARGIN) / iw, sy = (ph - 2 * FIT_MARGIN) / ih;
             float scale = sx < sy ? sx : sy;
             w = iw * scale;

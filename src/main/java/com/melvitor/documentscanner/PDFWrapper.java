@@ -13,11 +13,11 @@ public class PDFWrapper {
 	 * Joins paths and orientations as path:orientation pairs, e.g. "/a.jpg:0:/b.jpg:90".
 	 * orientations must have at least as many entries as imagePathArray.
 	 */
-	public static int convertToPdf( File[] imagePathArray, int[] orientations, String destinationPath, int renderSize, int renderQuality )
+	public static int convertToPdf( File[] imagePathArray, int[] orientations, String destinationPath, int pageSize, int pageLayout )
 	throws PdfConversionException
 	{
 		final String filenames = joinFilePaths( imagePathArray, orientations, ':' );
-		return PDFWrapper.jpegToPdf( filenames, destinationPath, renderSize, renderQuality );
+		return PDFWrapper.jpegToPdf( filenames, destinationPath, pageSize, pageLayout );
 	}
 
 	private static final String joinFilePaths( final File[] files, final int[] orientations, final char separator )
@@ -47,9 +47,9 @@ public class PDFWrapper {
 	        return buffer.toString();
 	}
 
-	private static final native int nativeJpegToPdf( final String fileList, final String destinationFilename, final int render_size, final int render_quality );
+	private static final native int nativeJpegToPdf( final String fileList, final String destinationFilename, final int page_size, final int page_layout );
 
-    private static final int jpegToPdf( final String fileList, final String destinationFilename, final int render_size, final int render_quality )
+    private static final int jpegToPdf( final String fileList, final String destinationFilename, final int page_size, final int page_layout )
     throws PdfConversionException
     {
     	if ( TextUtils.isEmpty( fileList ) )
@@ -66,7 +66,7 @@ public class PDFWrapper {
 			throw new PdfConversionException( 4096 );
 		}
 		
-		final int result = PDFWrapper.nativeJpegToPdf(fileList, destinationFilename, render_size, render_quality);
+		final int result = PDFWrapper.nativeJpegToPdf(fileList, destinationFilename, page_size, page_layout);
 		
 		if  ( result != 0 )
 		{
