@@ -32,10 +32,10 @@ final class OAuthWebViewClient extends WebViewClient {
 
                 Uri uri = Uri.parse(url);
 
-                String otoken = uri.getQueryParameter("oauth_verifier");
+                String verifier = uri.getQueryParameter("oauth_verifier");
 
                 // A missing oauth_verifier parameter gives null, which is passed on unchanged.
-                UploadActivity.startVerify(loginTask.activity, otoken);
+                UploadActivity.startVerify(loginTask.activity, verifier);
             } catch (Exception ex) {
             }
 

@@ -314,17 +314,17 @@ public class PDFManageActivity extends Activity implements View.OnClickListener 
 	        else if( v.getId() == R.id.button_breezy) shareWithBreezy();
 	}
     
-    public static void uploadPdf( PDFManageActivity activity, boolean showPrompt )
+    public static void uploadPdf( PDFManageActivity activity, boolean ocr )
     {
-    	activity.uploadPdf( showPrompt );
+    	activity.uploadPdf( ocr );
     }
     
-    private void uploadPdf( boolean showPrompt )
+    private void uploadPdf( boolean ocr )
     {
         // On API level 7 and up, a plain upload hands the PDF to the Drive app with code 133
         // (0x85, a share code) and install prompt 16. An OCR upload always goes through
         // UploadActivity.
-        if ( ( BuildInfo.sdkVersion >= 7 ) && !showPrompt )
+        if ( ( BuildInfo.sdkVersion >= 7 ) && !ocr )
         {
             shareWithApp( "com.google.android.apps.docs", 133, 16 );
         }
@@ -335,7 +335,7 @@ public class PDFManageActivity extends Activity implements View.OnClickListener 
             final Intent intent = new Intent( this, UploadActivity.class )
                 .putExtra( "com.melvitor.documentscanner.EXTRA_FILENAME", pdfFile.getAbsolutePath() )
                 .putExtra( "com.melvitor.documentscanner.EXTRA_DOCUMENT_NAME", documentName )
-                .putExtra( "com.melvitor.documentscanner.EXTRA_OCR", showPrompt )
+                .putExtra( "com.melvitor.documentscanner.EXTRA_OCR", ocr )
                 .addFlags( Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET );
 
             // The result comes back in the upload branch of onActivityResult. UploadActivity

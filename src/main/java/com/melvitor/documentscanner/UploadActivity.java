@@ -121,21 +121,21 @@ public class UploadActivity extends Activity {
 		}
 	}
 	
-	public static void startVerify( UploadActivity activity, String pin )
+	public static void startVerify( UploadActivity activity, String verifier )
 	{
-		activity.startVerify( pin );
+		activity.startVerify( verifier );
 	}
 	
 	/**
 	 * Sends the original extras plus the verifier to the service. Result 15 makes the caller
 	 * report the upload as pending.
 	 */
-	private void startVerify( String pin )
+	private void startVerify( String verifier )
     {
         final Intent i = new Intent( this, UploadService.class );
         i.setAction( "com.melvitor.documentscanner.ACTION_VERIFY" );
         i.putExtras( getIntent() );
-        i.putExtra( "com.melvitor.documentscanner.EXTRA_VERIFY", pin );
+        i.putExtra( "com.melvitor.documentscanner.EXTRA_VERIFY", verifier );
         startService( i );
         setResult( 15 );
         finish();
