@@ -244,12 +244,12 @@ public final class AppUtils {
                     handler.sendMessage(handler.obtainMessage(0, context));
                 }
             }
-        } catch (Throwable th2) {
+        } catch (Throwable e) {
             try {
                 if (out != null) {
                     out.close();
                 }
-            } catch (Throwable th3) {
+            } catch (Throwable ignored) {
             }
         }
     }
@@ -579,15 +579,16 @@ public final class AppUtils {
 
     /**
      * Returns null for a missing path or when nothing matches, the path itself when it is not a
-     * directory, and otherwise the newest file accepted by AgeFilter.
+     * directory, and otherwise the newest file that the filter accepts among those changed after
+     * modifiedAfter (ms since 1970).
      */
-    public static File findLatestFile(File directory, FileFilter filter, long ageInSeconds) {
+    public static File findLatestFile(File directory, FileFilter filter, long modifiedAfter) {
         if (!directory.exists()) {
             return null;
         }
 
         if (directory.isDirectory()) {
-            File[] files = directory.listFiles(new AgeFilter(ageInSeconds, filter));
+            File[] files = directory.listFiles(new AgeFilter(modifiedAfter, filter));
 
             if (files != null && files.length != 0) {
                 if (files.length == 1) {

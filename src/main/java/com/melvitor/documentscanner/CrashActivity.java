@@ -33,13 +33,12 @@ public class CrashActivity extends Activity implements
 	}
 
 	public void onClick(DialogInterface dialog, int which) {
-		if (which == DialogInterface.BUTTON1)
+		if (which == DialogInterface.BUTTON_POSITIVE)
 			try {
 				this.sendReport();
 			} catch (Throwable t)
 			{
-				Toast t0 = Toast.makeText(this, R.string.report_failed, Toast.LENGTH_LONG);
-				t0.show();
+				Toast.makeText(this, R.string.report_failed, Toast.LENGTH_LONG).show();
 			}
 		
 		finish();
