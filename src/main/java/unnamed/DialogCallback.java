@@ -17,7 +17,7 @@ public final class DialogCallback implements DialogInterface.OnClickListener, Di
 
     public void onClick(DialogInterface dialog, int which) {
         if (which == DialogInterface.BUTTON_POSITIVE) {
-            PDFCreationActivity.markFirstRunDone(activity);
+            PDFCreationActivity.switchToBuiltInCamera(activity);
             PDFCreationActivity.startCapture(activity);
         } else if (which == DialogInterface.BUTTON_NEUTRAL) {
             PDFCreationActivity.startCapture(activity);

@@ -7,10 +7,10 @@ import android.net.Uri;
 import com.melvitor.documentscanner.PDFCreationActivity;
 
 /** The "no image editor" dialog's install button: the store's search for an image editor. */
-public final class PermissionDialogListener implements DialogInterface.OnClickListener {
+public final class ImageEditorInstallListener implements DialogInterface.OnClickListener {
     private final PDFCreationActivity activity;
 
-    public PermissionDialogListener(PDFCreationActivity activity) {
+    public ImageEditorInstallListener(PDFCreationActivity activity) {
         this.activity = activity;
     }
 

@@ -33,12 +33,12 @@ import unnamed.ReportInfo;
 import unnamed.MenuHelper;
 import unnamed.ScanRunnable;
 import unnamed.ScanRetryRunnable;
-import unnamed.PermissionDialogListener;
+import unnamed.ImageEditorInstallListener;
 import unnamed.DialogOkListener;
 import unnamed.ExportTask;
 import unnamed.GalleryListener;
 import unnamed.PageAdapter;
-import unnamed.FileFilter;
+import unnamed.JpegFileFilter;
 import unnamed.Document;
 import unnamed.Page;
 import unnamed.ShareTask;
@@ -55,7 +55,7 @@ public class PDFCreationActivity extends Activity implements View.OnClickListene
     private Document document;
     private String documentName;
     private boolean quickMode = false;
-    private int exportAttempts = 0;
+    private int captureFailures = 0;
     private PageAdapter adapter;
     private Gallery gallery;
     private int selectedPosition = 0;
@@ -116,20 +116,20 @@ public class PDFCreationActivity extends Activity implements View.OnClickListene
     }
 
     // True when the system camera app is to be used instead of the built-in camera
-    private boolean isFirstRun() {
+    private boolean useSystemCamera() {
         // The preference is stored as a string and parsed. A missing value counts as "0", meaning
         // the system camera. The build flag forces the built-in camera regardless.
         return !BuildInfo.forceCustomCamera && Integer.valueOf(PreferenceManager.getDefaultSharedPreferences(this).getString(getString(R.string.useSystemCameraKey), "0")).equals(Integer.valueOf(0));
     }
 
-    public static void markFirstRunDone(PDFCreationActivity activity) {
-        activity.markFirstRunDone();
+    public static void switchToBuiltInCamera(PDFCreationActivity activity) {
+        activity.switchToBuiltInCamera();
     }
 
-    private void markFirstRunDone() {
+    private void switchToBuiltInCamera() {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
-        // Any value other than "0" makes isFirstRun false, so later captures go to the built-in
-        // camera.
+        // Any value other than "0" makes useSystemCamera false, so later captures go to the
+        // built-in camera.
         editor.putString(getString(R.string.useSystemCameraKey), "1");
         editor.commit();
     }
@@ -141,7 +141,7 @@ public class PDFCreationActivity extends Activity implements View.OnClickListene
     private void recordAttempt() {
         // The count is compared against 2 after camera results and click failures. It is reset
         // after a success or after the repeated-failure message.
-        this.exportAttempts++;
+        this.captureFailures++;
         AppUtils.recordCameraFailure(this);
     }
 
@@ -150,15 +150,15 @@ public class PDFCreationActivity extends Activity implements View.OnClickListene
     }
 
     private void startCapture() {
-        if (isFirstRun()) {
+        if (useSystemCamera()) {
             launchCameraIntent();
         } else {
             launchCustomCamera();
         }
     }
 
-    private void runBatchTask(boolean isSelect) {
-        new BackgroundTask(this, (byte) 0).execute(new Boolean[]{Boolean.valueOf(isSelect)});
+    private void movePage(boolean earlier) {
+        new BackgroundTask(this, (byte) 0).execute(new Boolean[]{Boolean.valueOf(earlier)});
     }
 
     @Override
@@ -362,15 +362,15 @@ public class PDFCreationActivity extends Activity implements View.OnClickListene
                                     if (imageIsAccessible) {
                                         applyAutoRotate(currentPage);
                                     }
-                                } catch (IOException e2) {
-                                    if (e2.getMessage() != null && e2.getMessage().contains("No space left on device")) {
+                                } catch (IOException e) {
+                                    if (e.getMessage() != null && e.getMessage().contains("No space left on device")) {
                                         // The toast is shown twice in a row so it stays up about
                                         // twice as long.
                                         for (int i = 0; i < 2; i++) {
                                             AppUtils.showToast(this, R.string.outOfSpace);
                                         }
                                     } else {
-                                        AppUtils.logError(this, e2, true);
+                                        AppUtils.logError(this, e, true);
                                         // Only failures other than a full disk drop the new page.
                                         this.document.discardNewPage();
                                     }
@@ -414,7 +414,7 @@ public class PDFCreationActivity extends Activity implements View.OnClickListene
                                     File evo = new File(dcim, "100ANDRO");
                                     // Only files newer than now minus 15000 ms (15 s) are
                                     // considered.
-                                    File latest = AppUtils.findLatestFile(evo, new FileFilter(), System.currentTimeMillis() - 15000L);
+                                    File latest = AppUtils.findLatestFile(evo, new JpegFileFilter(), System.currentTimeMillis() - 15000L);
                                     if (latest != null) {
                                         try {
                                             latest.renameTo(currentPage.getFile());
@@ -469,7 +469,7 @@ public class PDFCreationActivity extends Activity implements View.OnClickListene
                     if (!currentPage.getFile().exists()) {
                         this.document.discardNewPage();
                     }
-                } catch (Exception e3) {
+                } catch (Exception e) {
                 }
                 refreshGallery();
             } else if (resultCode == 0) {
@@ -494,35 +494,35 @@ public class PDFCreationActivity extends Activity implements View.OnClickListene
         // Otherwise the failed page is dropped and the attempt counted.
         if (requestCode == 4 || requestCode == 1) {
             if (!needRetry || !sdCardMounted) {
-                this.exportAttempts = 0;
+                this.captureFailures = 0;
                 AppUtils.recordCameraSuccess(this);
             } else {
                 try {
                     currentPage.delete();
-                } catch (Exception e4) {
+                } catch (Exception e) {
                 }
                 this.document.discardNewPage();
                 recordAttempt();
                 // First failure: count 1, so the capture restarts automatically. Second failure:
                 // count 2, showing the repeated-failure toast, or dialog 12 when the capture was
                 // invalid.
-                if (this.exportAttempts < 2) {
+                if (this.captureFailures < 2) {
                     try {
                         currentPage.delete();
-                    } catch (Exception e5) {
+                    } catch (Exception e) {
                     }
                     for (int i = 0; i < 2; i++) {
                         Toast.makeText(this, msgId, 1).show();
                     }
                     try {
                         startCapture();
-                    } catch (Exception e6) {
+                    } catch (Exception e) {
                     }
                 } else if (msgId != R.string.captureInvalid) {
-                    for (int i2 = 0; i2 < 2; i2++) {
+                    for (int i = 0; i < 2; i++) {
                         AppUtils.showToast(this, R.string.cameraFailedRepeatedly);
                     }
-                    this.exportAttempts = 0;
+                    this.captureFailures = 0;
                 } else {
                     showDialog(12);
                 }
@@ -540,8 +540,8 @@ public class PDFCreationActivity extends Activity implements View.OnClickListene
                     if (this.selectedPosition >= 0) {
                         new Handler().postDelayed(new ScanRunnable(this), 0L);
                     }
-                } catch (Exception e7) {
-                    AppUtils.logError(this, e7, false);
+                } catch (Exception e) {
+                    AppUtils.logError(this, e, false);
                     // If scheduling fails, a second runnable is tried after 250 ms.
                     new Handler().postDelayed(new ScanRetryRunnable(this), 250L);
                 }
@@ -628,7 +628,7 @@ public class PDFCreationActivity extends Activity implements View.OnClickListene
                 recordAttempt();
                 // Shares its counter with the camera results, so the message first appears on the
                 // second failure.
-                if (this.exportAttempts >= 2) {
+                if (this.captureFailures >= 2) {
                     Toast.makeText(this, R.string.cameraFailedRepeatedly, 1).show();
                 }
             }
@@ -639,14 +639,13 @@ public class PDFCreationActivity extends Activity implements View.OnClickListene
         } else if (viewId == R.id.pickImageButton) {
             pickImage();
         } else if (viewId == R.id.rotateClockwiseButton) {
-            // The flag is passed to Page.rotate. The clockwise button passes true.
-            setCurrentPageSelected(true);
+            rotateCurrentPage(true);
         } else if (viewId == R.id.rotateCounterClockwiseButton) {
-            setCurrentPageSelected(false);
+            rotateCurrentPage(false);
         } else if (viewId == R.id.previousButton) {
-            runBatchTask(true);
+            movePage(true);
         } else if (viewId == R.id.nextButton) {
-            runBatchTask(false);
+            movePage(false);
         } else if (viewId == R.id.editButton) {
             openPageEditor();
         } else if (viewId == R.id.viewButton) {
@@ -668,8 +667,8 @@ public class PDFCreationActivity extends Activity implements View.OnClickListene
                 startActivityForResult(this.adapter.getPage(this.selectedPosition).createEditIntent(this), 5);
             } catch (ActivityNotFoundException e) {
                 showDialog(13);
-            } catch (NullPointerException e2) {
-                AppUtils.logError(this, new ReportInfo(null, e2), true);
+            } catch (NullPointerException e) {
+                AppUtils.logError(this, new ReportInfo(null, e), true);
             }
         } else {
             Toast.makeText(this, R.string.noPages, 1).show();
@@ -682,8 +681,8 @@ public class PDFCreationActivity extends Activity implements View.OnClickListene
                 startActivityForResult(this.adapter.getPage(this.selectedPosition).createViewIntent(this), 7);
             } catch (ActivityNotFoundException e) {
                 showDialog(13);
-            } catch (NullPointerException e2) {
-                AppUtils.logError(this, new ReportInfo(null, e2), true);
+            } catch (NullPointerException e) {
+                AppUtils.logError(this, new ReportInfo(null, e), true);
             }
         } else {
             Toast.makeText(this, R.string.noPages, 1).show();
@@ -715,11 +714,11 @@ public class PDFCreationActivity extends Activity implements View.OnClickListene
         }
     }
 
-    private void setCurrentPageSelected(boolean selected) {
+    private void rotateCurrentPage(boolean clockwise) {
         if (this.document.getPageCount() == 0) {
             Toast.makeText(this, R.string.noPages, 1).show();
         } else if (hasCurrentPage()) {
-            this.adapter.getPage(this.selectedPosition).rotate(selected);
+            this.adapter.getPage(this.selectedPosition).rotate(clockwise);
             this.adapter.notifyDataSetChanged();
         }
     }
@@ -766,7 +765,7 @@ public class PDFCreationActivity extends Activity implements View.OnClickListene
                 DialogCallback helper = new DialogCallback(this, (byte) 0);
                 return new AlertDialog.Builder(this).setTitle(R.string.cameraProblemTitle).setMessage(R.string.cameraProblemMessage).setNegativeButton(R.string.cameraProblemNegative, helper).setNeutralButton(R.string.cameraProblemNeutral, helper).setPositiveButton(R.string.cameraProblemPositive, helper).setOnCancelListener(helper).create();
             case 13:
-                PermissionDialogListener listener = new PermissionDialogListener(this);
+                ImageEditorInstallListener listener = new ImageEditorInstallListener(this);
                 return new AlertDialog.Builder(this).setTitle(R.string.noEditorTitle).setMessage(R.string.noEditorMessage).setNegativeButton(android.R.string.cancel, null).setPositiveButton(R.string.installEditor, listener).create();
             case 15:
                 // Kept in a field because onPrepareDialog and the OK listener read the inflated
