@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.CheckBox;
@@ -22,7 +23,7 @@ public final class UploadWarningListener implements DialogInterface.OnClickListe
 
     public void onClick(DialogInterface dialog, int which) {
         boolean dontShowAgain = ((CheckBox) view.findViewById(R.id.dont_show_again)).isChecked();
-        AppUtils.commitEditor(activity.getPreferences(0).edit().putBoolean("dontShowAgain", dontShowAgain));
+        AppUtils.commitEditor(activity.getPreferences(Context.MODE_PRIVATE).edit().putBoolean("dontShowAgain", dontShowAgain));
         PDFManageActivity.uploadPdf(activity, true);
     }
 }

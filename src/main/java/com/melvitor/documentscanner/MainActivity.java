@@ -150,7 +150,7 @@ public class MainActivity extends ListActivity implements View.OnClickListener
 		switch (id)
 		{
 			case CREATE_RENAME:
-				dialog.create(); // a host may prepare the dialog before creating it
+				dialog.create(); // builds the views if the dialog is prepared before it is first shown
 				((EditText)dialog.findViewById(R.id.rename_edit)).setText("");
 				break;
 			default:

@@ -316,7 +316,7 @@ public class PDFCreationActivity extends Activity implements View.OnClickListene
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request codes from this class: 1 built-in camera, 2 gallery pick, 4 system camera, 5
-        // editor, 7 viewer. Result -1 is RESULT_OK and 0 is RESULT_CANCELED.
+        // editor, 7 viewer.
         System.gc();
         boolean needRetry = false;
         int msgId = R.string.cameraError;
@@ -330,7 +330,7 @@ public class PDFCreationActivity extends Activity implements View.OnClickListene
                 case 1:
                     break;
                 case 2:
-                    if (resultCode == -1) {
+                    if (resultCode == RESULT_OK) {
                         String imagePath = AppUtils.getImagePath(this, data.getData());
                         // Quality 0 accepts the image. 1 rejects it and asks for a retry. 2
                         // rejects it without a retry.
@@ -391,7 +391,7 @@ public class PDFCreationActivity extends Activity implements View.OnClickListene
                     refreshGallery();
                     break handleResult;
                 case 4:
-                    if (resultCode == -1) {
+                    if (resultCode == RESULT_OK) {
                         int quality = AppUtils.getImageQuality(currentPage.getFile().getAbsolutePath());
                         // An invalid capture sets the retry flag and skips the result-code
                         // handling.
@@ -437,7 +437,7 @@ public class PDFCreationActivity extends Activity implements View.OnClickListene
                     }
                     break;
                 case 5:
-                    if (resultCode == -1) {
+                    if (resultCode == RESULT_OK) {
                         // A saved edit needs only a redraw. Otherwise the document is reloaded
                         // from storage.
                         this.adapter.notifyDataSetChanged();
@@ -461,9 +461,8 @@ public class PDFCreationActivity extends Activity implements View.OnClickListene
                 default:
                     break handleResult;
             }
-            if (resultCode == -1) {
-                // RESULT_OK: rotates the page. If the capture produced no file, the empty new page
-                // is dropped.
+            if (resultCode == RESULT_OK) {
+                // Rotates the page. If the capture produced no file, the empty new page is dropped.
                 applyAutoRotate(currentPage);
                 try {
                     if (!currentPage.getFile().exists()) {
@@ -472,7 +471,7 @@ public class PDFCreationActivity extends Activity implements View.OnClickListene
                 } catch (Exception e) {
                 }
                 refreshGallery();
-            } else if (resultCode == 0) {
+            } else if (resultCode == RESULT_CANCELED) {
                 if (this.quickMode) {
                     finish();
                 }
@@ -512,7 +511,7 @@ public class PDFCreationActivity extends Activity implements View.OnClickListene
                     } catch (Exception e) {
                     }
                     for (int i = 0; i < 2; i++) {
-                        Toast.makeText(this, msgId, 1).show();
+                        Toast.makeText(this, msgId, Toast.LENGTH_LONG).show();
                     }
                     try {
                         startCapture();
@@ -530,7 +529,7 @@ public class PDFCreationActivity extends Activity implements View.OnClickListene
         }
         // After a successful capture or pick, opens the newest page if the preference allows.
         // Otherwise quick mode goes straight to sharing.
-        if (!needRetry && resultCode != 0 && (requestCode == 4 || requestCode == 1 || requestCode == 2)) {
+        if (!needRetry && resultCode != RESULT_CANCELED && (requestCode == 4 || requestCode == 1 || requestCode == 2)) {
             if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean(getString(R.string.openAfterCaptureKey), true) && AppUtils.isEnabled()) {
                 refreshGallery();
                 try {
@@ -576,9 +575,9 @@ public class PDFCreationActivity extends Activity implements View.OnClickListene
     }
 
     private final void updateNavigationButtons() {
-        // 8 is View.GONE and 0 is View.VISIBLE. With a single page, both sides are hidden.
-        int left = this.selectedPosition == 0 ? 8 : 0;
-        int right = this.selectedPosition == this.adapter.getCount() - 1 ? 8 : 0;
+        // With a single page, both sides are hidden.
+        int left = this.selectedPosition == 0 ? View.GONE : View.VISIBLE;
+        int right = this.selectedPosition == this.adapter.getCount() - 1 ? View.GONE : View.VISIBLE;
         findViewById(R.id.previousButton).setVisibility(left);
         findViewById(R.id.previousIndicator).setVisibility(left);
         findViewById(R.id.nextButton).setVisibility(right);
@@ -588,16 +587,16 @@ public class PDFCreationActivity extends Activity implements View.OnClickListene
     private void updateVisibility() {
         boolean hasPages = this.document.getPageCount() > 0;
         // With no pages, the gallery and controls are hidden and the empty view is shown.
-        findViewById(R.id.gallery).setVisibility(hasPages ? 0 : 8);
-        findViewById(R.id.pageToolbar).setVisibility(hasPages ? 0 : 8);
-        findViewById(R.id.pageControls).setVisibility(hasPages ? 0 : 8);
-        findViewById(android.R.id.empty).setVisibility(hasPages ? 8 : 0);
+        findViewById(R.id.gallery).setVisibility(hasPages ? View.VISIBLE : View.GONE);
+        findViewById(R.id.pageToolbar).setVisibility(hasPages ? View.VISIBLE : View.GONE);
+        findViewById(R.id.pageControls).setVisibility(hasPages ? View.VISIBLE : View.GONE);
+        findViewById(android.R.id.empty).setVisibility(hasPages ? View.GONE : View.VISIBLE);
         updateNavigationButtons();
     }
 
     private void shareDocument() {
         if (this.document.getPageCount() == 0) {
-            Toast.makeText(this, R.string.noPages, 1).show();
+            Toast.makeText(this, R.string.noPages, Toast.LENGTH_LONG).show();
         } else {
             new ShareTask(this, (byte) 0).execute(new Void[0]);
         }
@@ -629,7 +628,7 @@ public class PDFCreationActivity extends Activity implements View.OnClickListene
                 // Shares its counter with the camera results, so the message first appears on the
                 // second failure.
                 if (this.captureFailures >= 2) {
-                    Toast.makeText(this, R.string.cameraFailedRepeatedly, 1).show();
+                    Toast.makeText(this, R.string.cameraFailedRepeatedly, Toast.LENGTH_LONG).show();
                 }
             }
         } else if (viewId == R.id.shareButton) {
@@ -671,7 +670,7 @@ public class PDFCreationActivity extends Activity implements View.OnClickListene
                 AppUtils.logError(this, new ReportInfo(null, e), true);
             }
         } else {
-            Toast.makeText(this, R.string.noPages, 1).show();
+            Toast.makeText(this, R.string.noPages, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -685,7 +684,7 @@ public class PDFCreationActivity extends Activity implements View.OnClickListene
                 AppUtils.logError(this, new ReportInfo(null, e), true);
             }
         } else {
-            Toast.makeText(this, R.string.noPages, 1).show();
+            Toast.makeText(this, R.string.noPages, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -701,14 +700,14 @@ public class PDFCreationActivity extends Activity implements View.OnClickListene
                 startActivityForResult(pickIntent, 2);
             } catch (ActivityNotFoundException e2) {
                 AppUtils.showToast(this, R.string.noGalleryApp);
-                findViewById(R.id.pickImageButton).setVisibility(8);
+                findViewById(R.id.pickImageButton).setVisibility(View.GONE);
             }
         }
     }
 
     private void exportDocument() {
         if (this.document.getPageCount() == 0) {
-            Toast.makeText(this, R.string.noPages, 1).show();
+            Toast.makeText(this, R.string.noPages, Toast.LENGTH_LONG).show();
         } else {
             new ExportTask(this, (byte) 0).execute(new Void[0]);
         }
@@ -716,7 +715,7 @@ public class PDFCreationActivity extends Activity implements View.OnClickListene
 
     private void rotateCurrentPage(boolean clockwise) {
         if (this.document.getPageCount() == 0) {
-            Toast.makeText(this, R.string.noPages, 1).show();
+            Toast.makeText(this, R.string.noPages, Toast.LENGTH_LONG).show();
         } else if (hasCurrentPage()) {
             this.adapter.getPage(this.selectedPosition).rotate(clockwise);
             this.adapter.notifyDataSetChanged();

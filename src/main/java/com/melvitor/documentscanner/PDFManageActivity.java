@@ -701,9 +701,8 @@ public class PDFManageActivity extends Activity implements View.OnClickListener 
     
     private boolean shouldShowUploadWarning()
     {
-        // Mode 0 is MODE_PRIVATE. The flag lives in this activity's own preferences file, not the
-        // default one.
-        SharedPreferences settings = getPreferences( 0 );
+        // The flag lives in this activity's own preferences file, not the default one.
+        SharedPreferences settings = getPreferences( MODE_PRIVATE );
         return !settings.getBoolean( "dontShowAgain", false );
     }
     
