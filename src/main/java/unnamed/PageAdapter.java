@@ -56,7 +56,7 @@ public final class PageAdapter extends BaseAdapter {
         }
         view.setAdjustViewBounds(true);
         view.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        view.setLayoutParams(new Gallery.LayoutParams(maxWidth, ViewGroup.LayoutParams.FILL_PARENT));
+        view.setLayoutParams(new Gallery.LayoutParams(maxWidth, ViewGroup.LayoutParams.MATCH_PARENT));
         return view;
     }
 }

@@ -14,10 +14,11 @@ import android.view.KeyEvent;
 import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
 
-import unnamed.OAuthLoginTask;
-import unnamed.AppUtils;
 import oauth.signpost.commonshttp.CommonsHttpOAuthConsumer;
 import oauth.signpost.commonshttp.CommonsHttpOAuthProvider;
+
+import unnamed.OAuthLoginTask;
+import unnamed.AppUtils;
 
 /**
  * Runs the sign-in in a WebView, then passes the work to UploadService. The result code tells

@@ -16,11 +16,12 @@ import java.io.IOException;
 import org.apache.http.HttpResponse;
 import org.apache.http.util.EntityUtils;
 
+import oauth.signpost.commonshttp.CommonsHttpOAuthConsumer;
+import oauth.signpost.commonshttp.CommonsHttpOAuthProvider;
+
 import unnamed.AccessTokenTask;
 import unnamed.AppUtils;
 import unnamed.DocumentUploadTask;
-import oauth.signpost.commonshttp.CommonsHttpOAuthConsumer;
-import oauth.signpost.commonshttp.CommonsHttpOAuthProvider;
 
 /**
  * Takes over from UploadActivity: ACTION_VERIFY exchanges the verifier for an access token and
